@@ -1,0 +1,286 @@
+public final class Hero
+{
+
+    public static int worldX;
+    public static int worldY;
+    public int ammo;
+    public int startX;
+    public byte jumpCooldown;
+    public static byte facing;
+    public int landTile;
+    public int pose;
+    public int cooldown;
+    public int fireCooldown;
+    public byte stepTimer;
+    public int coyoteTimer;
+    public int invulnerable;
+    public int flashTimer;
+    public boolean stunned;
+    public int velY;
+    public int velX;
+    public boolean onGround;
+    public int animFrame;
+    public boolean airborne;
+    public boolean standing;
+    public boolean firePressed;
+    public boolean leftPressed;
+    public boolean rightPressed;
+    public boolean wasFiring;
+    public boolean fireRequested;
+
+    public final void reset()
+    {
+        // Initialize Hero
+        jumpCooldown = 0;
+        // startX is filled from the saved hp value.
+        startX = GameView.savedHp;
+        ammo = GameView.savedAmmo;
+        facing = 1;
+        pose = 0;
+    }
+
+    public final void spawn(int spawnX, int spawnY)
+    {
+        // Tile coordinates become pixels. The hero starts 8 pixels above the tile's top.
+        worldX = spawnX << 4;
+        worldY = (spawnY << 4) - 8;
+        velY = 0;
+        velX = 0;
+        airborne = false;
+        standing = false;
+        firePressed = false;
+        wasFiring = false;
+        cooldown = 0;
+        jumpCooldown = 0;
+        animFrame = 0;
+        pose = 0;
+        facing = 1;
+        stunned = false;
+        invulnerable = 0;
+        flashTimer = 0;
+        onGround = true;
+        // onGround stays forced true for 20 ticks after spawn, which blocks jump() for that time.
+        coyoteTimer = 20;
+    }
+
+    public final void jump()
+    {
+        // This runs only when the hero is off the ground and no sequence is active. It starts an
+        // 80-tick sequence during which update() applies only the ballistic motion.
+        if (onGround || jumpCooldown > 0)
+        {
+            return;
+        }
+        airborne = false;
+        firePressed = false;
+        wasFiring = false;
+        onGround = true;
+        jumpCooldown = 80;
+
+        velY = -6;
+        animFrame = 82;
+        if (facing > 0) velX = 6;
+        else velX = -6;
+        GameView.playSoundEffect(2);
+    }
+
+    public final void update()
+    {
+        if (fireCooldown > 0) fireCooldown--;
+        if (cooldown > 0) cooldown--;
+        if (invulnerable > 0) invulnerable--;
+        if (flashTimer > 0) flashTimer--;
+
+        if (jumpCooldown > 0)
+        {
+            // During the sequence, gravity is capped at 8 and horizontal speed decays toward ±2.
+            // Below y 512 the counter is cut to 1.
+            if (worldY < 512)
+            {
+                if (velY < 8) velY++;
+                if (velX > 2) velX--;
+                else if (velX < -2) velX++;
+                worldY += velY;
+                worldX += velX;
+                if (GameView.frameCount % 4 == 0) pose = 24;
+                else pose = 0;
+            }
+            else
+            {
+                jumpCooldown = 1;
+            }
+            return;
+        }
+
+        int leftTile = worldX >> 4;
+        if (leftTile < 0) leftTile = 0;
+        // The right probe is rounded up past 8 pixels. For example, at worldX 30, 42 % 16 is 10,
+        // so the right probe moves from tile 2 to tile 3.
+        int rightTile = (worldX + 12) >> 4;
+        if ((worldX + 12) % 16 > 8) rightTile++;
+        int tileY = (worldY + velY + 12) >> 4;
+        if (tileY < 0) tileY = 0;
+        if (stepTimer > 0)
+        {
+            stepTimer--;
+        }
+        else
+        {
+            stepTimer = 1;
+            if (standing || airborne)
+            {
+                if (!stunned)
+                {
+                    if (velX != 0) animFrame += 14;
+                    if (animFrame > 56) animFrame = 14;
+                    if (cooldown > 0) animFrame = 42;
+                }
+                else
+                {
+                    animFrame = 0;
+                }
+            }
+        }
+
+        if (velY < 0)
+        {
+            if (tileY < 0)
+            {
+                standing = false;
+                animFrame = 14;
+            }
+            else if (GameView.tileMap[leftTile + (tileY << 5)] > 12
+                     && GameView.tileMap[rightTile + (tileY << 5)] > 12)
+            {
+                standing = false;
+                animFrame = 14;
+            }
+            else
+            {
+                velY = 0;
+            }
+        }
+        else
+        {
+            // Falling to row 32 or beyond starts the jump() sequence.
+            if (tileY >= 32)
+            {
+                jump();
+            }
+			else if (tileY < 0)
+            {
+                if (!airborne)
+                {
+                    standing = false;
+                    animFrame = 14;
+                }
+            }
+			else if (GameView.tileMap[leftTile + ((tileY + 1) << 5)] > 16
+                     && GameView.tileMap[rightTile + ((tileY + 1) << 5)] > 16)
+            {
+                if (!airborne)
+                {
+                    standing = false;
+                    animFrame = 14;
+                }
+            }
+            else
+            {
+                if (!standing && !airborne) animFrame = 14;
+                standing = true;
+                landTile = leftTile;
+                if (leftTile > 0 && (GameView.tileMap[leftTile - 1 + ((tileY + 1) << 5)] <= 16))
+                {
+                    landTile--;
+                }
+                // The 191 limit applies only to leftTile. The tileMap index still uses a row
+                // stride of 32.
+                if (leftTile < 191 && (GameView.tileMap[leftTile + 1 + ((tileY + 1) << 5)] <= 16))
+                {
+                    landTile++;
+                }
+                velY = 0;
+                // The hero lands 24 pixels above the next row's top. For example, tileY 5 gives
+                // worldY 72.
+                worldY = ((tileY + 1) << 4) - 24;
+            }
+        }
+
+        // While fire is held, left and right set vertical speed instead of horizontal.
+        if (firePressed)
+        {
+            if (leftPressed)
+            {
+                velY = -2;
+                standing = true;
+            }
+            else if (rightPressed)
+            {
+                velY = 2;
+                standing = true;
+            }
+            else
+            {
+                velY = 0;
+            }
+        }
+        else if (fireRequested)
+        {
+            // fireRequested stays set until a shot is actually fired, so a press made during
+            // cooldown fires once the cooldown ends.
+            if (ammo > 0 && fireCooldown == 0)
+            {
+                fireCooldown = 12;
+                ammo--;
+                GameView.bullets.add(new Sprite(0, (byte) 1, worldX, worldY + 8, facing, 0));
+                GameView.playSoundEffect(1);
+                fireRequested = false;
+            }
+        }
+        wasFiring = firePressed;
+
+        if (velX < 0)
+        {
+            pose = 24;
+            facing = -1;
+            if (worldX > 16 && tileY >= 0)
+            {
+                // The wall check runs only within 4 pixels of a tile boundary. Above worldX 16,
+                // leftTile - 1 stays in range.
+                if (GameView.tileMap[leftTile - 1 + (tileY << 5)] <= 12 && worldX % 16 < 4)
+                {
+                    velX = 0;
+                }
+            }
+        }
+        else if (velX > 0)
+        {
+            pose = 0;
+            facing = 1;
+            if (worldX % 16 > 3) leftTile++;
+            if (tileY >= 0)
+            {
+                if (GameView.tileMap[leftTile + 1 + (tileY << 5)] <= 12 && worldX % 16 > 4)
+                {
+                    velX = 0;
+                }
+            }
+        }
+        else if (velX == 0 && standing)
+        {
+            animFrame = 0;
+        }
+        worldX += velX;
+        worldY += velY;
+        airborne = false;
+        // onGround is recomputed only when the coyote timer expires.
+        if (coyoteTimer > 0)
+        {
+            coyoteTimer--;
+            onGround = true;
+            return;
+        }
+        onGround = false;
+    }
+
+}

@@ -1,0 +1,76 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageLoader
+{
+    ByteArrayOutputStream buffer;
+    static byte[] cachedBytes;
+
+    public ImageLoader(String imagePath)
+    {
+        try
+        {
+            buffer = new ByteArrayOutputStream();
+            readResource(imagePath, true);
+            // The bytes are kept in a static field, so every later loadImage call uses the most
+            // recently constructed loader's data.
+            cachedBytes = buffer.toByteArray();
+            buffer.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final Image loadImage(String imagePath)
+    {
+        buffer = new ByteArrayOutputStream();
+        try
+        {
+            readResource(imagePath, false);
+            Image image = Image.createImage(buffer.toByteArray(), 0, buffer.size());
+            buffer.close();
+            return image;
+        }
+        catch (Exception e)
+        {
+            System.out.println(e);
+            return null;
+        }
+    }
+
+    /**
+     * When error is false, a PNG signature is written first. After 25 source bytes the cached
+     * bytes are inserted once, and error is then set so the insert happens only once.
+     */
+    private void readResource(String path, boolean error)
+    {
+		int nop = 25;
+        try
+        {
+            InputStream inputStream = getClass().getResourceAsStream(path);
+			if (!error)
+            // PNG HEADER
+                buffer.write(new byte[]
+                {     (byte) 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a, });
+            int i;
+            while ((i = inputStream.read()) >= 0)
+            {
+                buffer.write(i);
+				if (nop >= 0) nop --;
+				if (nop == 0)
+				if (!error)
+				{
+					buffer.write(cachedBytes, 0, cachedBytes.length);
+					error = true;
+				}
+            }
+            inputStream.close();
+        }
+        catch (IOException ex)
+        {System.out.println(ex);}
+    }
+}
