@@ -31,12 +31,12 @@ public final class AudioPlayer
                     // The default level depends on the type only while no volume has been set
                     // explicitly: 80 for MIDI, 100 for effects.
                     if (!volumeSet) volume = 80;
-                    player = Manager.createPlayer(getClass().getResourceAsStream(audioFile), "Audio/midi");
+                    player = Manager.createPlayer(getClass().getResourceAsStream(audioFile), "audio/midi");
                     break;
                 //Sound Effects
                 case 1:
                     if (!volumeSet) volume = 100;
-                    player = Manager.createPlayer(getClass().getResourceAsStream(audioFile), "Audio/x-wav");
+                    player = Manager.createPlayer(getClass().getResourceAsStream(audioFile), "audio/x-wav");
                     break;
             }
             // Realizing and prefetching here means play() can start the player without a loading

@@ -75,7 +75,7 @@ public final class Enemy {
                 this.width = (this.height = 24);
                 this.y -= 8;
                 // Clears the map cell so the sprite is drawn in place of the static tile.
-                Game.tileMap[(this.tileX + (this.tileY << 5))] = 0;
+                GameView.mapArray[(this.tileX + (this.tileY << 5))] = 0;
                 return;
             case 11:
                 this.velocityX = -1;
@@ -105,11 +105,11 @@ public final class Enemy {
                     this.state = 1;
                     // The offset taken from the cell depends on the mode. Mode is cleared
                     // afterwards, so it is read only here.
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = Game.tileMap[(this.tileX + (this.tileY << 5))] - 44;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = GameView.mapArray[(this.tileX + (this.tileY << 5))] - 44;
                 }
                 else {
                     this.state = 0;
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = Game.tileMap[(this.tileX + (this.tileY << 5))] - 40;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = GameView.mapArray[(this.tileX + (this.tileY << 5))] - 40;
                 }
                 this.mode = 0;
                 this.active = true;
@@ -124,11 +124,11 @@ public final class Enemy {
                     this.targetDx = -12;
                 if ((this.mode == 2) || (this.mode == -2)) {
                     this.state = 1;
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = Game.tileMap[(this.tileX + (this.tileY << 5))] - 44;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = GameView.mapArray[(this.tileX + (this.tileY << 5))] - 44;
                 }
                 else {
                     this.state = 0;
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = Game.tileMap[(this.tileX + (this.tileY << 5))] - 40;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = GameView.mapArray[(this.tileX + (this.tileY << 5))] - 40;
                 }
                 this.mode = 0;
                 this.active = true;
@@ -136,7 +136,7 @@ public final class Enemy {
             case 6:
                 // Only tiles up to 16 count as solid. The checks go below, then right, then left.
                 // If none is solid, no size is set and facing keeps its argument.
-                if (Game.tileMap[(this.tileX + (this.tileY + 1 << 5))] <= 16) {//solid tile below
+                if (GameView.mapArray[(this.tileX + (this.tileY + 1 << 5))] <= 16) {//solid tile below
                     this.height = 2;
                     this.width = 16;
                     this.y += 14;
@@ -147,7 +147,7 @@ public final class Enemy {
                     this.animValue = (this.animMax = this.animMin = 24);
                     this.facing = 0;
                 }
-                else if (Game.tileMap[(this.tileX + 1 + (this.tileY << 5))] <= 16) {//solid tile on the right
+                else if (GameView.mapArray[(this.tileX + 1 + (this.tileY << 5))] <= 16) {//solid tile on the right
                     this.width = 1;
                     this.height = 16;
                     this.x += 15;
@@ -159,7 +159,7 @@ public final class Enemy {
                     this.bobOffset = 16;
                     this.facing = 1;
                 }
-                else if (Game.tileMap[(this.tileX - 1 + (this.tileY << 5))] <= 16) {//solid tile on the left
+                else if (GameView.mapArray[(this.tileX - 1 + (this.tileY << 5))] <= 16) {//solid tile on the left
                     this.width = 1;
                     this.height = 16;
                     this.tileX = this.x;
@@ -208,21 +208,21 @@ public final class Enemy {
                 // A neighbouring cell of 22 starts a horizontal run (states 4 to 7). Otherwise it
                 // runs vertically (states 0 to 3). The own cell is set to the rail tile that the
                 // runs look for.
-                if ((Game.tileMap[(this.tileX + 1 + (this.tileY << 5))] == 22) || (Game.tileMap[(this.tileX - 1 + (this.tileY << 5))] == 22)) {
+                if ((GameView.mapArray[(this.tileX + 1 + (this.tileY << 5))] == 22) || (GameView.mapArray[(this.tileX - 1 + (this.tileY << 5))] == 22)) {
                     this.state = 4;
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = 22;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = 22;
                 } else {
                     this.state = 0;
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = 21;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = 21;
                 }
                 return;
             case 8:
                 this.width = 5;
                 this.height = 6;
                 // Copies the cell above into this cell, which removes the placed marker.
-                Game.tileMap[(this.tileX + (this.tileY << 5))] = Game.tileMap[(this.tileX + (this.tileY - 1 << 5))];
-                if ((this.tileX != 30) && (Game.tileMap[(this.tileX + 1 + (this.tileY << 5))] > 16)) {
-                    if ((this.tileX == 0) || (Game.tileMap[(this.tileX - 1 + (this.tileY << 5))] <= 16)) {
+                GameView.mapArray[(this.tileX + (this.tileY << 5))] = GameView.mapArray[(this.tileX + (this.tileY - 1 << 5))];
+                if ((this.tileX != 30) && (GameView.mapArray[(this.tileX + 1 + (this.tileY << 5))] > 16)) {
+                    if ((this.tileX == 0) || (GameView.mapArray[(this.tileX - 1 + (this.tileY << 5))] <= 16)) {
                         this.animValue = (this.animMax = this.animMin = 13);
                         this.bobOffset = 8;
                         this.x += 12;
@@ -281,13 +281,13 @@ public final class Enemy {
                 this.x += 4;
                 // Copies the cell below over the marker, so the loop that follows measures a
                 // column of that same tile.
-                Game.tileMap[(this.tileX + (this.tileY << 5))] =
-                        Game.tileMap[(this.tileX + (this.tileY + 1 << 5))];
+                GameView.mapArray[(this.tileX + (this.tileY << 5))] =
+                        GameView.mapArray[(this.tileX + (this.tileY + 1 << 5))];
                 this.tileEndY = (this.tileY + 1);
                 // Grows 16 pixels for each matching cell below. The map has no bottom bound, so
                 // the column needs a different tile under it.
-                while (Game.tileMap[(this.tileX + (this.tileEndY << 5))] ==
-                        Game.tileMap[(this.tileX + (this.tileY << 5))]) {
+                while (GameView.mapArray[(this.tileX + (this.tileEndY << 5))] ==
+                        GameView.mapArray[(this.tileX + (this.tileY << 5))]) {
                     this.tileEndY += 1;
                     this.height += 16;
                 }
@@ -310,7 +310,7 @@ public final class Enemy {
             case 3:
                 if ((hitType == 2) && (this.state != 1)) {
                     // Sets the cell to 255 so the block's tile turns passable once it is kicked.
-                    Game.tileMap[(this.tileX + (this.tileY << 5))] = 255;
+                    GameView.mapArray[(this.tileX + (this.tileY << 5))] = 255;
                     this.active = true;
                     // The block slides away from the hero at 6 pixels per frame.
                     if (Hero.worldX < this.x) {
@@ -319,8 +319,8 @@ public final class Enemy {
                         this.velocityX = 6;
                     }
                     this.state = 1;
-                    Game.particles.add(new Missile(this.x, this.y, (byte)0));
-                    Game.playSoundEffect(8);
+                    GameView.particles.add(new Missile(this.x, this.y, (byte)0));
+                    GameView.playSoundEffect(8);
                 }
                 break;
             case 7:
@@ -332,16 +332,16 @@ public final class Enemy {
                     return false;
                 }
                 // Sends the pixel zone built in the constructor.
-                Game.bullets.add(new Sprite(0, (byte)2, this.tileX, this.tileY,
+                GameView.bullets.add(new Sprite(0, (byte)2, this.tileX, this.tileY,
                         this.facing, this.tileEndY));
-                Game.particles.add(new Missile(this.x, this.y, (byte)2));
+                GameView.particles.add(new Missile(this.x, this.y, (byte)2));
                 this.state = 1;
-                Game.playSoundEffect(9);
+                GameView.playSoundEffect(9);
                 break;
             case 9:
                 if (this.state != 0)
                     return false;
-                Game.bullets.add(new Sprite(0, (byte)2, this.tileX, this.tileY,
+                GameView.bullets.add(new Sprite(0, (byte)2, this.tileX, this.tileY,
                         this.facing, this.tileEndY));
                 this.state = 1;
                 break;
@@ -367,11 +367,11 @@ public final class Enemy {
                 } else {
                     this.velocityX = -6;
                 }
-                Game.particles.add(new Missile(this.x, this.y, (byte)0));
+                GameView.particles.add(new Missile(this.x, this.y, (byte)0));
                 if (this.kind == 2) {
-                    Game.playSoundEffect(7);
+                    GameView.playSoundEffect(7);
                 } else {
-                    Game.playSoundEffect(3);
+                    GameView.playSoundEffect(3);
                 }
                 break;
         }
@@ -465,7 +465,7 @@ public final class Enemy {
                     this.width -= 15;
             }
         }
-        else if (!Game.player.onGround) {
+        else if (!GameView.players.onGround) {
             if ((touchY + 24 >= this.y) && (touchY <= this.y + this.height) &&
                     (touchX + 24 >= this.x) && (touchX <= this.x + this.width))
                 heroInRange = true;
@@ -492,17 +492,17 @@ public final class Enemy {
             case 1:
                 if (heroInRange) {
                     this.dead = true;
-                    Game.player.startX = 8;
-                    Game.player.ammo = 5;
-                    Game.player.invulnerable = 3;
-                    Game.particles.add(new Missile(this.x, this.y - 16, (byte)1));
-                    Game.playSoundEffect(5);
+                    GameView.players.startX = 8;
+                    GameView.players.ammo = 5;
+                    GameView.players.invulnerable = 3;
+                    GameView.particles.add(new Missile(this.x, this.y - 16, (byte)1));
+                    GameView.playSoundEffect(5);
                 }
                 break;
             case 2:
                 switch (this.state) {
                     case 0:
-                        if (heroInRange) Game.player.jump();
+                        if (heroInRange) GameView.players.jump();
                         // turn around at the map edge, a wall, a ledge or a door tile
                         if (this.velocityX < 0) {
                             if (tileCol < 1)
@@ -511,10 +511,10 @@ public final class Enemy {
                                 // Turns back when the next cell is solid, when the cell below it
                                 // is not solid (a ledge), or at marker 41. Marker 42 does the same
                                 // on the right.
-                                int approachCell = Game.tileMap[(tileCol - 1 + (tileRow << 5))];
+                                int approachCell = GameView.mapArray[(tileCol - 1 + (tileRow << 5))];
                                 if (approachCell <= 16)
                                     this.velocityX = (-this.velocityX);
-                                else if (Game.tileMap[(tileCol - 1 + (tileRow + 1 << 5))] > 16)
+                                else if (GameView.mapArray[(tileCol - 1 + (tileRow + 1 << 5))] > 16)
                                     this.velocityX = (-this.velocityX);
                                 else if (approachCell == 41)
                                     this.velocityX = (-this.velocityX);
@@ -525,10 +525,10 @@ public final class Enemy {
                             if (tileCol > 30)
                                 this.velocityX = (-this.velocityX);
                             else {
-                                int approachCell = Game.tileMap[(tileCol + 1 + (tileRow << 5))];
+                                int approachCell = GameView.mapArray[(tileCol + 1 + (tileRow << 5))];
                                 if (approachCell <= 16)
                                     this.velocityX = (-this.velocityX);
-                                else if (Game.tileMap[(tileCol + 1 + (tileRow + 1 << 5))] > 16)
+                                else if (GameView.mapArray[(tileCol + 1 + (tileRow + 1 << 5))] > 16)
                                     this.velocityX = (-this.velocityX);
                                 else if (approachCell == 42)
                                     this.velocityX = (-this.velocityX);
@@ -548,7 +548,7 @@ public final class Enemy {
                                     (((this.velocityX < 0) && (touchX < this.x)) ||
                                             ((this.velocityX > 0) && (touchX > this.x)))) {
                                 this.state = 2;
-                                Game.bullets.add(new Sprite(1, (byte)0, this.x, this.y + 4,
+                                GameView.bullets.add(new Sprite(1, (byte)0, this.x, this.y + 4,
                                         this.velocityX << 3, 0));
                                 this.timer = 16;
                                 // While the pause after firing lasts, active is true, so interact
@@ -569,7 +569,7 @@ public final class Enemy {
                             else if (this.velocityX < -2) {
                                 this.velocityX += 1;
                             }
-                            if (Game.frame % 6 == 0) {
+                            if (GameView.animation % 6 == 0) {
                                 this.bobOffset = 24;
                             } else
                                 this.bobOffset = 0;
@@ -596,7 +596,7 @@ public final class Enemy {
                 if (this.state == 1)
                 {
                     if (heroInRange)
-                        Game.player.jump();
+                        GameView.players.jump();
                     // A sliding block is removed once x leaves -24..500.
                     if ((this.x >= -24) && (this.x <= 500)) break;
                     this.dead = true;
@@ -611,26 +611,26 @@ public final class Enemy {
                 // fires only while the hero is within the box.
                 if ((this.state == 1) || ((touchX + 32 >= this.x) && (touchX - 8 <= this.x + this.width) &&
                         (touchY + 56 >= this.y) && (touchY - 32 <= this.y + this.height))) {
-                    Game.bullets.add(new Sprite(1, (byte)0, this.x + 4, this.y,
+                    GameView.bullets.add(new Sprite(1, (byte)0, this.x + 4, this.y,
                             0, this.targetDy));
                     this.timer = 32;
                 }
                 break;
             case 5:
-                if (heroInRange) Game.player.jump();
+                if (heroInRange) GameView.players.jump();
                 if (this.timer > 0) {
                     this.timer -= 1;
                     break;
                 }
                 if ((this.state == 1) || ((touchY + 40 >= this.y) && (touchY - 16 <= this.y + this.height) &&
                         (touchX + 88 >= this.x) && (touchX - 64 <= this.x + this.width))) {
-                    Game.bullets.add(new Sprite(1, (byte)0, this.x, this.y + 4,
+                    GameView.bullets.add(new Sprite(1, (byte)0, this.x, this.y + 4,
                             this.targetDx, 0));
                     this.timer = 32;
                 }
                 break;
             case 6:
-                if (heroInRange) Game.player.jump();
+                if (heroInRange) GameView.players.jump();
                 switch (this.state)
                 {
                     case 0:
@@ -693,13 +693,13 @@ public final class Enemy {
                 break;
             case 7:
                 // moving platform: carry the hero standing on top
-                if ((heroInRange) && (Game.player.velY >= 0) && (touchY < this.y - 12)) {
+                if ((heroInRange) && (GameView.players.velY >= 0) && (touchY < this.y - 12)) {
                     Hero.worldY = (this.y - 24 + this.velocityY);
                     Hero.worldX += this.velocityX;
-                    Game.player.velY = 0;
-                    Game.player.standing = true;
-                    Game.player.airborne = true;
-                    if (Game.player.velX == 0) Game.player.animFrame = 0;
+                    GameView.players.velY = 0;
+                    GameView.players.standing = true;
+                    GameView.players.airborne = true;
+                    if (GameView.players.velX == 0) GameView.players.animFrame = 0;
                 }
                 switch (this.state) {
                     case 0:
@@ -714,7 +714,7 @@ public final class Enemy {
                     case 1:
                         // Moves up (-2) while the cell under its top is rail 21. At the end of the
                         // rail it waits 24 frames and then turns around.
-                        if (Game.tileMap[(this.tileX + (this.y >> 4 << 5))] != 21) {
+                        if (GameView.mapArray[(this.tileX + (this.y >> 4 << 5))] != 21) {
                             this.state = 2;
                             this.timer = 24;
                             this.velocityY = 2;
@@ -732,7 +732,7 @@ public final class Enemy {
                         this.state = 3;
                         break;
                     case 3:
-                        if (Game.tileMap[(this.tileX + (this.y >> 4 << 5))] != 21) {
+                        if (GameView.mapArray[(this.tileX + (this.y >> 4 << 5))] != 21) {
                             this.state = 0;
                             this.timer = 24;
                             this.velocityY = (-2);
@@ -751,7 +751,7 @@ public final class Enemy {
                         break;
                     case 5:
                         // The horizontal run follows rail 22 along row tileY in the same way.
-                        if (Game.tileMap[(this.x >> 4) + (this.tileY << 5)] != 22) {
+                        if (GameView.mapArray[(this.x >> 4) + (this.tileY << 5)] != 22) {
                             this.state = 6;
                             this.timer = 24;
                             this.velocityX = 2;
@@ -768,7 +768,7 @@ public final class Enemy {
                         this.state = 7;
                         break;
                     case 7:
-                        if (Game.tileMap[(this.x >> 4) + (this.tileY << 5)] != 22) {
+                        if (GameView.mapArray[(this.x >> 4) + (this.tileY << 5)] != 22) {
                             this.velocityX = (-2);
                             this.state = 4;
                             this.timer = 24;
@@ -786,7 +786,7 @@ public final class Enemy {
                 }
                 break;
             case 10:
-                if ((heroInRange) && (this.state == 1)) Game.player.jump();
+                if ((heroInRange) && (this.state == 1)) GameView.players.jump();
                 if (this.timer > 0) {
                     this.timer -= 1;
                     // The frame advances by 8 each time frameCounter reaches 1. It wraps past 24,
@@ -848,22 +848,22 @@ public final class Enemy {
                 if (heroInRange) {
                     // With no direction pressed, the hero can stand on top or keep firing.
                     // Pressing a direction forces firing and a 14-frame cooldown.
-                    if ((!Game.player.leftPressed) && (!Game.player.rightPressed)) {
-                        if (Game.player.wasFiring) {
-                            Game.player.firePressed = true;
+                    if ((!GameView.players.leftPressed) && (!GameView.players.rightPressed)) {
+                        if (GameView.players.wasFiring) {
+                            GameView.players.firePressed = true;
                         } else if ((touchY < this.y - 12) &&
-                                (Game.player.velY >= 0)) {
+                                (GameView.players.velY >= 0)) {
                             Hero.worldY = (this.y - 24 + this.velocityY);
                             Hero.worldX += this.velocityX;
-                            Game.player.velY = 0;
-                            Game.player.standing = true;
-                            if (Game.player.velX == 0) Game.player.animFrame = 0;
+                            GameView.players.velY = 0;
+                            GameView.players.standing = true;
+                            if (GameView.players.velX == 0) GameView.players.animFrame = 0;
                         }
                     } else {
-                        Game.player.standing = true;
-                        Game.player.firePressed = true;
-                        Game.player.wasFiring = true;
-                        Game.player.fireCooldown = 14;
+                        GameView.players.standing = true;
+                        GameView.players.firePressed = true;
+                        GameView.players.wasFiring = true;
+                        GameView.players.fireCooldown = 14;
                     }
                 }
                 break;

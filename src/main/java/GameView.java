@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameView extends GameCanvas implements Runnable, CommandListener {
 
     // Sound support
-    public static SoundSupport sp;
+    public static AudioPlayer sp;
     public static final StringBuffer[] texts = new StringBuffer[20];
     static Font textFont;
 
@@ -111,7 +111,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static int tile;
 
     //personality
-    public static Players players;
+    public static Hero players;
 
     //first visible tile
     public static int view_y;
@@ -411,7 +411,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 startGame = true;
 
                                 //set default values
-                                players.init();
+                                players.reset();
 
                                 // Any progress past stage 1, room 0 asks whether to continue.
                                 // Otherwise a new game starts with the stage intro when the
@@ -522,12 +522,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                 // The negative low four bits of the hero position give the pixel shift of the tile
                 // grid, 0 to -15. For example, hero x 37 gives -5.
-                offsetXx = -(Players.heroX & 0x0F);
-                offsetXx2 = -(Players.heroX & 0x7F);
-                offsetYy = -(Players.heroY & 0x0F);
+                offsetXx = -(Hero.worldX & 0x0F);
+                offsetXx2 = -(Hero.worldX & 0x7F);
+                offsetYy = -(Hero.worldY & 0x0F);
 
                 players.ammo = saveAmmo;
-                players.health = saveHealth;
+                players.startX = saveHealth;
 
                 screenChanged = true;
                 saveSettings();
@@ -590,26 +590,26 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             if (animOffset > 20) {
                                 animOffset = 0;
                             }
-                            players.legFrame += 10;
-                            if (players.legFrame > 20) {
-                                players.legFrame = 0;
+                            players.animFrame += 10;
+                            if (players.animFrame > 20) {
+                                players.animFrame = 0;
                             }
                         }
 
                         if (animation % 4 == 0) {
-                            if (Players.heroX > 0) {
-                                Players.heroX -= 2;
+                            if (Hero.worldX > 0) {
+                                Hero.worldX -= 2;
                             } else {
-                                Players.heroX = 49;
+                                Hero.worldX = 49;
                             }
                         }
 
-                        x = (screenW >> 1) - 32 + Players.heroX;
-                        dY = (screenH >> 1) - 64 + Players.heroY;
+                        x = (screenW >> 1) - 32 + Hero.worldX;
+                        dY = (screenH >> 1) - 64 + Hero.worldY;
 
                         g.setClip(x, dY, 10, 10);
-                        g.drawImage(Images[0], x - 48, dY - players.legFrame, Graphics.TOP | Graphics.LEFT);
-                        x = (screenW >> 1) - 32 + Players.heroX + 10;
+                        g.drawImage(Images[0], x - 48, dY - players.animFrame, Graphics.TOP | Graphics.LEFT);
+                        x = (screenW >> 1) - 32 + Hero.worldX + 10;
                         g.setClip(x, dY, 10, 10);
                         g.drawImage(Images[0], x - 48, dY - animOffset, Graphics.TOP | Graphics.LEFT);
                         break;
@@ -627,39 +627,39 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             if (animOffset > 20) {
                                 animOffset = 0;
                             }
-                            players.legFrame += 10;
-                            if (players.legFrame > 50) {
-                                players.legFrame = 30;
+                            players.animFrame += 10;
+                            if (players.animFrame > 50) {
+                                players.animFrame = 30;
                             }
                         }
 
                         if (animation % 2 == 0) {
-                            if (Players.heroX > 32) {
-                                if (Players.heroY < 32 + 5) {
-                                    Players.heroY += players.velY;
+                            if (Hero.worldX > 32) {
+                                if (Hero.worldY < 32 + 5) {
+                                    Hero.worldY += players.velY;
                                     if (players.velY < 3) {
                                         players.velY++;
                                     }
                                 } else {
-                                    Players.heroY = 32 + 5;
+                                    Hero.worldY = 32 + 5;
                                     players.velY = 0;
-                                    if (Players.heroX >= 64) {
-                                        Players.heroX = -8;
-                                        Players.heroY = 1;
+                                    if (Hero.worldX >= 64) {
+                                        Hero.worldX = -8;
+                                        Hero.worldY = 1;
                                     } else {
-                                        Players.heroX += 2;
+                                        Hero.worldX += 2;
                                     }
                                 }
                             } else {
-                                Players.heroX += 2;
+                                Hero.worldX += 2;
                             }
                         }
 
-                        x = (screenW >> 1) - 32 + Players.heroX;
-                        dY = (screenH >> 1) - 64 + Players.heroY;
+                        x = (screenW >> 1) - 32 + Hero.worldX;
+                        dY = (screenH >> 1) - 64 + Hero.worldY;
 
                         g.setClip(x, dY, 10, 10);
-                        g.drawImage(Images[0], x - 48, dY - players.legFrame, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(Images[0], x - 48, dY - players.animFrame, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         x = (screenW >> 1) - 32;
@@ -675,25 +675,25 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             if (animOffset > 20) {
                                 animOffset = 0;
                             }
-                            players.legFrame += 10;
-                            if (players.legFrame > 50) {
-                                players.legFrame = 30;
+                            players.animFrame += 10;
+                            if (players.animFrame > 50) {
+                                players.animFrame = 30;
                             }
                         }
 
                         if (animation % 2 == 0) {
-                            if (Players.heroX > 64) {
-                                Players.heroX = -8;
+                            if (Hero.worldX > 64) {
+                                Hero.worldX = -8;
                             } else {
-                                Players.heroX += 2;
+                                Hero.worldX += 2;
                             }
                         }
 
-                        x = (screenW >> 1) - 32 + Players.heroX;
-                        dY = (screenH >> 1) - 64 + Players.heroY;
+                        x = (screenW >> 1) - 32 + Hero.worldX;
+                        dY = (screenH >> 1) - 64 + Hero.worldY;
 
                         g.setClip(x, dY, 10, 10);
-                        g.drawImage(Images[0], x - 48, dY - players.legFrame, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(Images[0], x - 48, dY - players.animFrame, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -1101,27 +1101,27 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (keyE && !useKeyE) {
             start_continue_menu();
         }
-        if (players.status == 0) {
-            players.keyUp = keyW;
-            players.keyDown = keyX;
-            players.keyAlt = anykey[0];
+        if (players.jumpCooldown == 0) {
+            players.leftPressed = keyW;
+            players.rightPressed = keyX;
+            players.fireRequested = anykey[0];
             //jump
-            if (keyW && players.onGround) {
+            if (keyW && players.standing) {
                 // An upward speed of -10, followed by +1 gravity per frame up to 13, sets the jump
                 // arc.
                 players.velY = -10;
             }
             // The use flag and fireDelay both limit firing. A held key fires once; releasing key 5
             // or fire clears useKeyS. The shot animation still plays when ammo is 0.
-            if (keyS && !useKeyS && players.fireDelay == 0 && !players.climbing) {
+            if (keyS && !useKeyS && players.fireCooldown == 0 && !players.firePressed) {
                 useKeyS = true;
-                players.fireDelay = 7;
-                players.shootTimer = 14;
+                players.fireCooldown = 7;
+                players.cooldown = 14;
                 if (players.ammo > 0) {
-                    if (Players.direction > 0) {
-                        bullets.add(new Bullet(0, (byte) 0, Players.heroX + 12, Players.heroY + 4, 12, 0));
+                    if (Hero.facing > 0) {
+                        bullets.add(new Sprite(0, (byte) 0, Hero.worldX + 12, Hero.worldY + 4, 12, 0));
                     } else {
-                        bullets.add(new Bullet(0, (byte) 0, Players.heroX, Players.heroY + 4, -12, 0));
+                        bullets.add(new Sprite(0, (byte) 0, Hero.worldX, Hero.worldY + 4, -12, 0));
                     }
                     players.ammo--;
                 }
@@ -1129,8 +1129,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 // In world 2, horizontal speed changes by 1 per frame and slows only every 8th
                 // frame when no key is held, which gives a slippery feel. The other worlds set the
                 // speed directly.
-                if (stage == 2 && !players.climbing && !players.locked) {
-                    players.sliding = false;
+                if (stage == 2 && !players.firePressed && !players.airborne) {
+                    players.stunned = false;
                     if (players.velX > -2) {
                         players.velX--;
                     }
@@ -1138,24 +1138,24 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     players.velX = -2;
                 }
             } else if (keyD) {
-                if (stage == 2 && !players.climbing && !players.locked) {
-                    players.sliding = false;
+                if (stage == 2 && !players.firePressed && !players.airborne) {
+                    players.stunned = false;
                     if (players.velX < 2) {
                         players.velX++;
                     }
                 } else {
                     players.velX = 2;
                 }
-            } else if (stage == 2 && !players.climbing && !players.locked) {
+            } else if (stage == 2 && !players.firePressed && !players.airborne) {
                 //slow down gradually in world 2
                 if (animation % 8 == 0) {
-                    players.sliding = true;
+                    players.stunned = true;
                     if (players.velX > 0) {
                         players.velX--;
                     } else if (players.velX < 0) {
                         players.velX++;
                     } else if (players.velX == 0) {
-                        players.sliding = false;
+                        players.stunned = false;
                     }
                 }
             } else if (players.velX > 0) {
@@ -1170,16 +1170,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             // Centers the view on the hero in whole tiles, then clamps it to the 32 x 32 room. At
             // the right and bottom edges the grid offset is pinned so the last column or row lines
             // up with the screen edge instead of following the hero.
-            view_x = (Players.heroX >> 4) - (scrollVal >> 1) + 2;
-            view_y = (Players.heroY >> 4) - (scrollVal2 >> 1) + 1;
+            view_x = (Hero.worldX >> 4) - (scrollVal >> 1) + 2;
+            view_y = (Hero.worldY >> 4) - (scrollVal2 >> 1) + 1;
             if (view_x < 0) {
                 view_x = 0;
             } else if (32 - view_x < scrollVal) {
                 view_x = 32 - scrollVal;
                 offsetXx = -16 + (screenW - (screenW >> 4 << 4));
             } else {
-                offsetXx = -(Players.heroX & 0xf);
-                offsetXx2 = -(Players.heroX & 0x7f);
+                offsetXx = -(Hero.worldX & 0xf);
+                offsetXx2 = -(Hero.worldX & 0x7f);
             }
             if (view_y < 0) {
                 view_y = 0;
@@ -1187,9 +1187,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 view_y = 33 - scrollVal2;
                 offsetYy = -16 + (screenH - (screenH >> 4 << 4));
             } else {
-                offsetYy = -(Players.heroY & 0xf);
+                offsetYy = -(Hero.worldY & 0xf);
             }
-        } else if (players.status == 1) {
+        } else if (players.jumpCooldown == 1) {
             // Status 1 sends the game back to the load state, which rebuilds the current substage
             // from the map file.
             state = 3;
@@ -1253,13 +1253,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             // climbing is cleared before the enemy and player updates, so it is true only if
             // something sets it again during this frame.
-            players.climbing = false;
+            players.firePressed = false;
             updateEnemies();
             players.update();
-            int heroX = Players.heroX;
-            int heroY = Players.heroY;
+            int heroX = Hero.worldX;
+            int heroY = Hero.worldY;
             //hero left the room
-            if (players.status == 0 && (heroX > 480 || heroY > 464 || heroX < 12 || heroY < 4)) {
+            if (players.jumpCooldown == 0 && (heroX > 480 || heroY > 464 || heroX < 12 || heroY < 4)) {
                 initLevels();
                 playSoundEffect(6);
                 return;
@@ -1269,12 +1269,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             // visible tile times 16 minus the sub-tile scroll, so a hero at x 200 with view_x 5
             // and offsetXx -8 lands at 200 - 88 = 112 on screen.
             int dY = heroY - cameraY;
-            if (players.climbing) {
+            if (players.firePressed) {
                 g.setClip(dX, dY, 24, 24);
                 // While climbing, the frame alternates every 8 px of vertical travel. Half of each
                 // 16 px tile uses the left frame and the other half uses the frame 24 px to the
                 // right.
-                if (Players.heroY % 16 < 8) {
+                if (Hero.worldY % 16 < 8) {
                     g.drawImage(Images[5], dX - 24, dY - 37, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(Images[5], dX, dY - 37, Graphics.TOP | Graphics.LEFT);
@@ -1282,21 +1282,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             } else {
                 // Leg frames 14 and 42 lift the body by 2 px so it bobs while walking. drawActor
                 // keeps the same rule.
-                if (players.legFrame == 14 || players.legFrame == 42) {
+                if (players.animFrame == 14 || players.animFrame == 42) {
                     dY -= 2;
                 }
                 dY -= 6;
                 g.setClip(dX, dY, 24, 21);
-                g.drawImage(Images[5], dX - players.bodyFrame, dY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Images[5], dX - players.pose, dY, Graphics.TOP | Graphics.LEFT);
                 dY += 11;
                 dY += 5;
                 g.setClip(dX, dY, 24, 14);
-                g.drawImage(Images[4], dX - players.bodyFrame, dY - players.legFrame, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Images[4], dX - players.pose, dY - players.animFrame, Graphics.TOP | Graphics.LEFT);
                 // While the shot timer runs, a firing overlay from row 70 of the leg sheet is
                 // drawn over the legs.
-                if (players.shootTimer > 0) {
+                if (players.cooldown > 0) {
                     g.setClip(dX, dY, 24, 12);
-                    g.drawImage(Images[4], dX - players.bodyFrame, dY - 70, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Images[4], dX - players.pose, dY - 70, Graphics.TOP | Graphics.LEFT);
                 }
             }
             updateBullets();
@@ -1306,7 +1306,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         //status icons and counters
         g.setClip(8, 2, 4, 8);
-        if (players.hurtTimer > 0) {
+        if (players.invulnerable > 0) {
             g.drawImage(fontImg, -17, -8, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(fontImg, -1, -8, Graphics.TOP | Graphics.LEFT);
@@ -1317,14 +1317,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         g.drawImage(fontImg, 16 - (players.ammo << 3), 2, Graphics.TOP | Graphics.LEFT);
         int x = screenW - 40;
         g.setClip(x, 2, 8, 8);
-        if (players.hurtTimer > 0) {
+        if (players.invulnerable > 0) {
             g.drawImage(fontImg, x - 32, -8, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(fontImg, x - 16, -8, Graphics.TOP | Graphics.LEFT);
         }
         x += 8;
         g.setClip(x, 2, 8, 10);
-        g.drawImage(fontImg, x - (players.health << 3), 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(fontImg, x - (players.startX << 3), 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
         text_FPS = Integer.toString(FPS);
         g.drawString(text_FPS + "fps", screenW - 32, 16, Graphics.TOP | Graphics.LEFT);
@@ -1552,13 +1552,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void loadSettings() {
         // The record holds four ints in the order stage, substage, ammo, health. saveSettings must
         // write them in the same order.
-        SaveFile file = new SaveFile("Comet1");
+        SaveStore file = new SaveStore("Comet1");
         try {
             if (file.load()) {
-                saveStage = file.in.readInt();
-                saveSubstage = file.in.readInt();
-                saveAmmo = file.in.readInt();
-                saveHealth = file.in.readInt();
+                saveStage = file.input.readInt();
+                saveSubstage = file.input.readInt();
+                saveAmmo = file.input.readInt();
+                saveHealth = file.input.readInt();
                 return;
             }
             //creating
@@ -1566,22 +1566,22 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             saveSubstage = 0;
             saveAmmo = 8;
             saveHealth = 5;
-            file.out.writeInt(saveStage);
-            file.out.writeInt(saveSubstage);
-            file.out.writeInt(saveAmmo);
-            file.out.writeInt(saveHealth);
+            file.output.writeInt(saveStage);
+            file.output.writeInt(saveSubstage);
+            file.output.writeInt(saveAmmo);
+            file.output.writeInt(saveHealth);
             file.save();
         } catch (Exception e) {
         }
     }
 
     private static void saveSettings() {
-        SaveFile file = new SaveFile("Comet1");
+        SaveStore file = new SaveStore("Comet1");
         try {
-            file.out.writeInt(saveStage);
-            file.out.writeInt(saveSubstage);
-            file.out.writeInt(saveAmmo);
-            file.out.writeInt(saveHealth);
+            file.output.writeInt(saveStage);
+            file.output.writeInt(saveSubstage);
+            file.output.writeInt(saveAmmo);
+            file.output.writeInt(saveHealth);
             //save
             file.save();
         } catch (Exception e) {
@@ -1593,7 +1593,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         start_GavageMax = 5;
 
         //player
-        players = new Players();
+        players = new Hero();
 
         Images = new Image[15];
         //24 tiles of 16x16
@@ -1612,7 +1612,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             anytime[i] = false;
         }
 
-        sp = new SoundSupport();
+        sp = new AudioPlayer();
 
         //set font
         textFont = Font.getDefaultFont();
@@ -1661,7 +1661,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // visited yet.
         while (--n >= 0) {
             Enemy enemy = (Enemy) enemies.get(n);
-            if (enemy != null && enemy.isVisible(left, top, right, bottom)) {
+            if (enemy != null && enemy.overlaps(left, top, right, bottom)) {
                 enemy.update();
                 int dX = enemy.x - cameraX;
                 int dY = enemy.y - cameraY;
@@ -1669,12 +1669,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     enemies.remove(n);
                     continue;
                 }
-                // Enemies are drawn only when at least partly inside the screen height. An
-                // imageIndex of 0 is never drawn, because Images[0] holds level artwork rather
+                // Enemies are drawn only when at least partly inside the screen height. A
+                // mode of 0 is never drawn, because Images[0] holds level artwork rather
                 // than a sprite sheet.
-                if (dY >= -24 && dY < screenH && enemy.imageIndex > 0) {
+                if (dY >= -24 && dY < screenH && enemy.mode > 0) {
                     g.setClip(dX, dY, enemy.width, enemy.height);
-                    g.drawImage(Images[enemy.imageIndex], dX - enemy.frameX, dY - enemy.frameY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Images[enemy.mode], dX - enemy.animValue, dY - enemy.bobOffset, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1683,10 +1683,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void updateParticles() {
         int n = particles.size;
         while (--n >= 0) {
-            Particle particle = (Particle) particles.get(n);
+            Missile particle = (Missile) particles.get(n);
             if (particle != null) {
                 particle.update();
-                if (particle.dead) {
+                if (particle.finished) {
                     particles.remove(n);
                     continue;
                 }
@@ -1694,7 +1694,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 int dY = particle.y - cameraY;
                 if (dY >= -24 && dY < screenH) {
                     g.setClip(dX, dY, particle.width, particle.height);
-                    g.drawImage(Images[particle.imageIndex], dX - particle.frameX, dY - particle.frameY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Images[particle.cycleLength], dX - particle.phase, dY - particle.phaseLimit, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1703,12 +1703,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static void updateBullets() {
         int n = bullets.size;
         while (--n >= 0) {
-            Bullet bullet = (Bullet) bullets.get(n);
+            Sprite bullet = (Sprite) bullets.get(n);
             if (bullet != null) {
                 bullet.update();
                 // Every bullet is tested against the hero as well as the enemies. The value 1 is
-                // passed to collides for the hero and 2 for enemies.
-                if (bullet.collides(Players.heroX, Players.heroY, 24, 24, 1)) {
+                // passed to hitTest for the hero and 2 for enemies.
+                if (bullet.hitTest(Hero.worldX, Hero.worldY, 24, 24, 1)) {
                     players.hit();
                 }
                 int m = enemies.size;
@@ -1717,27 +1717,27 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     // A bullet dies only when the enemy reports a hit, and never when its type is
                     // 2. A type 2 bullet therefore passes through all enemies and is also never
                     // drawn.
-                    if (enemy != null && bullet.collides(enemy.x, enemy.y, enemy.width, enemy.height, 2)
-                            && enemy.hit(bullet.power, bullet.type) && bullet.type != 2) {
-                        bullet.dead = true;
+                    if (enemy != null && bullet.hitTest(enemy.x, enemy.y, enemy.width, enemy.height, 2)
+                            && enemy.interact(bullet.dx, bullet.kind) && bullet.kind != 2) {
+                        bullet.finished = true;
                     }
                 }
-                if (bullet.dead) {
+                if (bullet.finished) {
                     bullets.remove(n);
                     continue;
                 }
-                if (bullet.type != 2) {
+                if (bullet.kind != 2) {
                     int dX = bullet.x - cameraX;
                     int dY = bullet.y - cameraY;
                     g.setClip(dX, dY, bullet.width, bullet.height);
-                    g.drawImage(Images[7], dX - bullet.frameX, dY - bullet.frameY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Images[7], dX - bullet.offsetX, dY - bullet.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
     }
 
     public static final void playSoundEffect(int id) {
-        if (sound && sp.isReady()) {
+        if (sound && sp.isPrefetched()) {
             switch (id) {
                 case 0:
                     sp.load("/t" + stage, (byte) 0);
@@ -1774,7 +1774,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             // Blocks the game thread until the player reports ready, so a slow load stalls the
             // frame.
-            while (!sp.isReady()) {
+            while (!sp.isPrefetched()) {
             }
             sp.play(1);
         }
@@ -1904,7 +1904,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 substage = 0;
                 infoLoaded = false;
                 players.ammo = 8;
-                players.health = 5;
+                players.startX = 5;
             }
             startGame = true;
         }
@@ -1913,7 +1913,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         saveStage = stage;
         saveSubstage = substage;
         saveAmmo = players.ammo;
-        saveHealth = players.health;
+        saveHealth = players.startX;
         saveSettings();
     }
 
@@ -1927,10 +1927,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 Images[0] = loader.loadImage("/an1");
 
                 offsetYy = 0;
-                Players.heroX = 49;
-                Players.heroY = 40;
+                Hero.worldX = 49;
+                Hero.worldY = 40;
                 animOffset = 10;
-                players.legFrame = 0;
+                players.animFrame = 0;
 
                 initVector(4, screenH >> 1, screenW - 8, 64);
 
@@ -1946,11 +1946,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 Images[0] = loader.loadImage("/an2");
 
                 offsetYy = 0;
-                Players.heroX = -8;
-                Players.heroY = 1;
+                Hero.worldX = -8;
+                Hero.worldY = 1;
                 players.velY = 0;
                 animOffset = 50;
-                players.legFrame = 0;
+                players.animFrame = 0;
 
                 initVector(4, screenH >> 1, screenW - 8, 64);
 
@@ -1966,11 +1966,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 Images[0] = loader.loadImage("/an3");
 
                 offsetYy = 0;
-                Players.heroX = -8;
-                Players.heroY = 50;
+                Hero.worldX = -8;
+                Hero.worldY = 50;
                 players.velY = 0;
                 animOffset = 50;
-                players.legFrame = 0;
+                players.animFrame = 0;
 
                 initVector(4, screenH >> 1, screenW - 8, 64);
 
@@ -2159,7 +2159,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 tile = mapArray[x + (y << 5)];
                 //hero start position
                 if (tile == 40) {
-                    players.init(x, y);
+                    players.spawn(x, y);
                     mapArray[x + (y << 5)] = 0xff;
                 }
 

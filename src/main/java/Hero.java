@@ -33,8 +33,8 @@ public final class Hero
         // Initialize Hero
         jumpCooldown = 0;
         // startX is filled from the saved hp value.
-        startX = GameView.savedHp;
-        ammo = GameView.savedAmmo;
+        startX = GameView.saveHealth;
+        ammo = GameView.saveAmmo;
         facing = 1;
         pose = 0;
     }
@@ -84,6 +84,16 @@ public final class Hero
         GameView.playSoundEffect(2);
     }
 
+    public final void hit()
+    {
+        // A shot overlaps the hero for several frames, and invulnerable outlasts it, so one shot
+        // costs one point. The last point starts the death fall.
+        if (invulnerable > 0) return;
+        invulnerable = 16;
+        startX--;
+        if (startX <= 0) jump();
+    }
+
     public final void update()
     {
         if (fireCooldown > 0) fireCooldown--;
@@ -102,7 +112,7 @@ public final class Hero
                 else if (velX < -2) velX++;
                 worldY += velY;
                 worldX += velX;
-                if (GameView.frameCount % 4 == 0) pose = 24;
+                if (GameView.animation % 4 == 0) pose = 24;
                 else pose = 0;
             }
             else
@@ -149,8 +159,8 @@ public final class Hero
                 standing = false;
                 animFrame = 14;
             }
-            else if (GameView.tileMap[leftTile + (tileY << 5)] > 12
-                     && GameView.tileMap[rightTile + (tileY << 5)] > 12)
+            else if (GameView.mapArray[leftTile + (tileY << 5)] > 12
+                     && GameView.mapArray[rightTile + (tileY << 5)] > 12)
             {
                 standing = false;
                 animFrame = 14;
@@ -175,8 +185,8 @@ public final class Hero
                     animFrame = 14;
                 }
             }
-			else if (GameView.tileMap[leftTile + ((tileY + 1) << 5)] > 16
-                     && GameView.tileMap[rightTile + ((tileY + 1) << 5)] > 16)
+			else if (GameView.mapArray[leftTile + ((tileY + 1) << 5)] > 16
+                     && GameView.mapArray[rightTile + ((tileY + 1) << 5)] > 16)
             {
                 if (!airborne)
                 {
@@ -189,13 +199,13 @@ public final class Hero
                 if (!standing && !airborne) animFrame = 14;
                 standing = true;
                 landTile = leftTile;
-                if (leftTile > 0 && (GameView.tileMap[leftTile - 1 + ((tileY + 1) << 5)] <= 16))
+                if (leftTile > 0 && (GameView.mapArray[leftTile - 1 + ((tileY + 1) << 5)] <= 16))
                 {
                     landTile--;
                 }
                 // The 191 limit applies only to leftTile. The tileMap index still uses a row
                 // stride of 32.
-                if (leftTile < 191 && (GameView.tileMap[leftTile + 1 + ((tileY + 1) << 5)] <= 16))
+                if (leftTile < 191 && (GameView.mapArray[leftTile + 1 + ((tileY + 1) << 5)] <= 16))
                 {
                     landTile++;
                 }
@@ -247,7 +257,7 @@ public final class Hero
             {
                 // The wall check runs only within 4 pixels of a tile boundary. Above worldX 16,
                 // leftTile - 1 stays in range.
-                if (GameView.tileMap[leftTile - 1 + (tileY << 5)] <= 12 && worldX % 16 < 4)
+                if (GameView.mapArray[leftTile - 1 + (tileY << 5)] <= 12 && worldX % 16 < 4)
                 {
                     velX = 0;
                 }
@@ -260,7 +270,7 @@ public final class Hero
             if (worldX % 16 > 3) leftTile++;
             if (tileY >= 0)
             {
-                if (GameView.tileMap[leftTile + 1 + (tileY << 5)] <= 12 && worldX % 16 > 4)
+                if (GameView.mapArray[leftTile + 1 + (tileY << 5)] <= 12 && worldX % 16 > 4)
                 {
                     velX = 0;
                 }

@@ -147,7 +147,7 @@ public final class Sprite
             {
                 // Tile values of 16 or less are solid. A bullet hitting one leaves an effect where
                 // it hit.
-                if (GameView.tileMap[newX + (newY << 5)] <= 16)
+                if (GameView.mapArray[newX + (newY << 5)] <= 16)
                 {
                     finished = true;
                     GameView.particles.add(new Missile(x, y, (byte) 2));
@@ -182,7 +182,7 @@ public final class Sprite
                     }
                 }
                 //Falling
-                if (GameView.tileMap[newX + ((newY + 1) << 5)] > 16)
+                if (GameView.mapArray[newX + ((newY + 1) << 5)] > 16)
                 {
                     y += 2;
                 }

@@ -17,26 +17,26 @@ public class Startup
       game = new GameView();
       // GameView reaches back to the MIDlet through this static field, so it is set only when the
       // view was built.
-      GameView.startup = this;
+      GameView.midlet = this;
     }
     catch (IOException ex)
     {}
   }
 
   /**
-   * The display is fetched here rather than in the constructor, and initScreen runs only after the
+   * The display is fetched here rather than in the constructor, and init runs only after the
    * view is made current.
    */
   public void startApp()
   {
     display = Display.getDisplay(this);
     display.setCurrent(game);
-    game.initScreen();
+    game.init();
   }
 
   public void destroyApp(boolean unconditional)
   {
-    GameView.stopGame();
+    GameView.stop();
   }
 
   protected void pauseApp()
