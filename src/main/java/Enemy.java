@@ -314,9 +314,9 @@ public final class Enemy {
                     this.active = true;
                     // The block slides away from the hero at 6 pixels per frame.
                     if (Hero.worldX < this.x) {
-                        this.velocityX = -6;
-                    } else {
                         this.velocityX = 6;
+                    } else {
+                        this.velocityX = -6;
                     }
                     this.state = 1;
                     GameView.particles.add(new Missile(this.x, this.y, (byte)0));

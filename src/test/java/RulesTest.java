@@ -277,6 +277,19 @@ public class RulesTest
     }
 
     @Test
+    public void kickedBlockSlidesAwayFromTheHero()
+    {
+        Hero.worldX = 2 << 4;
+        Enemy block = new Enemy(8, 10, 0, 0, 0, (byte) 3, 0);
+        block.interact(0, 2);
+        assertEquals(6, block.velocityX);
+        Hero.worldX = 12 << 4;
+        Enemy other = new Enemy(8, 10, 0, 0, 0, (byte) 3, 0);
+        other.interact(0, 2);
+        assertEquals(-6, other.velocityX);
+    }
+
+    @Test
     public void triggersSendAZoneOnce()
     {
         cell(2, 10, WALL);
