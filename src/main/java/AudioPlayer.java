@@ -44,6 +44,7 @@ public final class AudioPlayer
             player.realize();
             player.prefetch();
             volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            enabled = true;
         }
         catch (Exception ex)
         {

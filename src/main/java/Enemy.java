@@ -62,9 +62,9 @@ public final class Enemy {
                 this.animMin = 0;
                 this.animMax = 48;
                 this.animStep = 24;
-                // Odd and even columns start on different frames: x 48 starts at frame 0, x 49 at
-                // frame 24.
-                this.animValue = (this.animMin + this.x % 2 * 24);
+                // Odd and even columns start on different frames: column 2 starts at frame 0,
+                // column 3 at frame 24.
+                this.animValue = (this.animMin + this.tileX % 2 * 24);
                 this.y -= 8;
                 this.width = 24;
                 this.height = 24;
@@ -82,7 +82,7 @@ public final class Enemy {
                 this.animMin = 0;
                 this.animMax = 48;
                 this.animStep = 24;
-                this.animValue = (this.animMin + this.x % 2 * 24);
+                this.animValue = (this.animMin + this.tileX % 2 * 24);
                 this.y -= 8;
                 this.width = 24;
                 this.height = 24;
@@ -221,7 +221,7 @@ public final class Enemy {
                 this.height = 6;
                 // Copies the cell above into this cell, which removes the placed marker.
                 GameView.mapArray[(this.tileX + (this.tileY << 5))] = GameView.mapArray[(this.tileX + (this.tileY - 1 << 5))];
-                if ((this.tileX != 30) && (GameView.mapArray[(this.tileX + 1 + (this.tileY << 5))] > 16)) {
+                if ((this.tileX != 31) && (GameView.mapArray[(this.tileX + 1 + (this.tileY << 5))] > 16)) {
                     if ((this.tileX == 0) || (GameView.mapArray[(this.tileX - 1 + (this.tileY << 5))] <= 16)) {
                         this.animValue = (this.animMax = this.animMin = 13);
                         this.bobOffset = 8;

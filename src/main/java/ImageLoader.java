@@ -49,9 +49,10 @@ public final class ImageLoader
     private void readResource(String path, boolean error)
     {
 		int nop = 25;
+        InputStream inputStream = null;
         try
         {
-            InputStream inputStream = getClass().getResourceAsStream(path);
+            inputStream = getClass().getResourceAsStream(path);
 			if (!error)
             // PNG HEADER
                 buffer.write(new byte[]
@@ -68,9 +69,17 @@ public final class ImageLoader
 					error = true;
 				}
             }
-            inputStream.close();
         }
         catch (IOException ex)
         {System.out.println(ex);}
+        finally
+        {
+            try
+            {
+                if (inputStream != null) inputStream.close();
+            }
+            catch (IOException ex)
+            {}
+        }
     }
 }

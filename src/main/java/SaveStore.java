@@ -63,16 +63,23 @@ public final class SaveStore
     public final boolean load()
     {
         this.input = null;
+        RecordStore recordStore = null;
 
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore(this.recordName, false);
+            recordStore = RecordStore.openRecordStore(this.recordName, false);
             RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
             byte[] data = records.nextRecord();
+            records.destroy();
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             this.input = new DataInputStream(stream);
             return true;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
         return false;
     }
