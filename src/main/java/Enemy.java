@@ -492,7 +492,7 @@ public final class Enemy {
             case 1:
                 if (heroInRange) {
                     this.dead = true;
-                    GameView.players.startX = 8;
+                    GameView.players.health = 8;
                     GameView.players.ammo = 5;
                     GameView.players.invulnerable = 3;
                     GameView.particles.add(new Missile(this.x, this.y - 16, (byte)1));
@@ -502,7 +502,7 @@ public final class Enemy {
             case 2:
                 switch (this.state) {
                     case 0:
-                        if (heroInRange) GameView.players.jump();
+                        if (heroInRange) GameView.players.die();
                         // turn around at the map edge, a wall, a ledge or a door tile
                         if (this.velocityX < 0) {
                             if (tileCol < 1)
@@ -596,7 +596,7 @@ public final class Enemy {
                 if (this.state == 1)
                 {
                     if (heroInRange)
-                        GameView.players.jump();
+                        GameView.players.die();
                     // A sliding block is removed once x leaves -24..500.
                     if ((this.x >= -24) && (this.x <= 500)) break;
                     this.dead = true;
@@ -617,7 +617,7 @@ public final class Enemy {
                 }
                 break;
             case 5:
-                if (heroInRange) GameView.players.jump();
+                if (heroInRange) GameView.players.die();
                 if (this.timer > 0) {
                     this.timer -= 1;
                     break;
@@ -630,7 +630,7 @@ public final class Enemy {
                 }
                 break;
             case 6:
-                if (heroInRange) GameView.players.jump();
+                if (heroInRange) GameView.players.die();
                 switch (this.state)
                 {
                     case 0:
@@ -786,7 +786,7 @@ public final class Enemy {
                 }
                 break;
             case 10:
-                if ((heroInRange) && (this.state == 1)) GameView.players.jump();
+                if ((heroInRange) && (this.state == 1)) GameView.players.die();
                 if (this.timer > 0) {
                     this.timer -= 1;
                     // The frame advances by 8 each time frameCounter reaches 1. It wraps past 24,

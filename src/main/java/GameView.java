@@ -527,7 +527,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 offsetYy = -(Hero.worldY & 0x0F);
 
                 players.ammo = saveAmmo;
-                players.startX = saveHealth;
+                players.health = saveHealth;
 
                 screenChanged = true;
                 saveSettings();
@@ -1101,7 +1101,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (keyE && !useKeyE) {
             start_continue_menu();
         }
-        if (players.jumpCooldown == 0) {
+        if (players.deathTimer == 0) {
             players.leftPressed = keyW;
             players.rightPressed = keyX;
             players.fireRequested = anykey[0];
@@ -1189,7 +1189,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             } else {
                 offsetYy = -(Hero.worldY & 0xf);
             }
-        } else if (players.jumpCooldown == 1) {
+        } else if (players.deathTimer == 1) {
             // Status 1 sends the game back to the load state, which rebuilds the current substage
             // from the map file.
             state = 3;
@@ -1259,7 +1259,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             int heroX = Hero.worldX;
             int heroY = Hero.worldY;
             //hero left the room
-            if (players.jumpCooldown == 0 && (heroX > 480 || heroY > 464 || heroX < 12 || heroY < 4)) {
+            if (players.deathTimer == 0 && (heroX > 480 || heroY > 464 || heroX < 12 || heroY < 4)) {
                 initLevels();
                 playSoundEffect(6);
                 return;
@@ -1324,7 +1324,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
         x += 8;
         g.setClip(x, 2, 8, 10);
-        g.drawImage(fontImg, x - (players.startX << 3), 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(fontImg, x - (players.health << 3), 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 255, 255);
         text_FPS = Integer.toString(FPS);
         g.drawString(text_FPS + "fps", screenW - 32, 16, Graphics.TOP | Graphics.LEFT);
@@ -1904,7 +1904,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 substage = 0;
                 infoLoaded = false;
                 players.ammo = 8;
-                players.startX = 5;
+                players.health = 5;
             }
             startGame = true;
         }
@@ -1913,7 +1913,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         saveStage = stage;
         saveSubstage = substage;
         saveAmmo = players.ammo;
-        saveHealth = players.startX;
+        saveHealth = players.health;
         saveSettings();
     }
 

@@ -4,8 +4,8 @@ public final class Hero
     public static int worldX;
     public static int worldY;
     public int ammo;
-    public int startX;
-    public byte jumpCooldown;
+    public int health;
+    public byte deathTimer;
     public static byte facing;
     public int landTile;
     public int pose;
@@ -31,9 +31,8 @@ public final class Hero
     public final void reset()
     {
         // Initialize Hero
-        jumpCooldown = 0;
-        // startX is filled from the saved hp value.
-        startX = GameView.saveHealth;
+        deathTimer = 0;
+        health = GameView.saveHealth;
         ammo = GameView.saveAmmo;
         facing = 1;
         pose = 0;
@@ -51,7 +50,7 @@ public final class Hero
         firePressed = false;
         wasFiring = false;
         cooldown = 0;
-        jumpCooldown = 0;
+        deathTimer = 0;
         animFrame = 0;
         pose = 0;
         facing = 1;
@@ -59,15 +58,15 @@ public final class Hero
         invulnerable = 0;
         flashTimer = 0;
         onGround = true;
-        // onGround stays forced true for 20 ticks after spawn, which blocks jump() for that time.
+        // onGround stays forced true for 20 ticks after spawn, which blocks die() for that time.
         coyoteTimer = 20;
     }
 
-    public final void jump()
+    public final void die()
     {
-        // This runs only when the hero is off the ground and no sequence is active. It starts an
-        // 80-tick sequence during which update() applies only the ballistic motion.
-        if (onGround || jumpCooldown > 0)
+        // This runs only when the hero is off the ground and not falling already. It starts an
+        // 80-tick death fall during which update() applies only the ballistic motion.
+        if (onGround || deathTimer > 0)
         {
             return;
         }
@@ -75,7 +74,7 @@ public final class Hero
         firePressed = false;
         wasFiring = false;
         onGround = true;
-        jumpCooldown = 80;
+        deathTimer = 80;
 
         velY = -6;
         animFrame = 82;
@@ -90,8 +89,8 @@ public final class Hero
         // costs one point. The last point starts the death fall.
         if (invulnerable > 0) return;
         invulnerable = 16;
-        startX--;
-        if (startX <= 0) jump();
+        health--;
+        if (health <= 0) die();
     }
 
     public final void update()
@@ -101,9 +100,9 @@ public final class Hero
         if (invulnerable > 0) invulnerable--;
         if (flashTimer > 0) flashTimer--;
 
-        if (jumpCooldown > 0)
+        if (deathTimer > 0)
         {
-            // During the sequence, gravity is capped at 8 and horizontal speed decays toward ±2.
+            // During the fall, gravity is capped at 8 and horizontal speed decays toward ±2.
             // Below y 512 the counter is cut to 1.
             if (worldY < 512)
             {
@@ -117,7 +116,7 @@ public final class Hero
             }
             else
             {
-                jumpCooldown = 1;
+                deathTimer = 1;
             }
             return;
         }
@@ -172,10 +171,10 @@ public final class Hero
         }
         else
         {
-            // Falling to row 32 or beyond starts the jump() sequence.
+            // Falling to row 32 or beyond starts the death fall.
             if (tileY >= 32)
             {
-                jump();
+                die();
             }
 			else if (tileY < 0)
             {

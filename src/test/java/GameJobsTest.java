@@ -36,7 +36,7 @@ public class GameJobsTest
     static void leaveRight() throws Exception
     {
         int room = Phone.num(null, "substage");
-        Phone.waitFor(() -> Phone.state() == 4 && hero("jumpCooldown") == 0
+        Phone.waitFor(() -> Phone.state() == 4 && hero("deathTimer") == 0
                 && Boolean.TRUE.equals(Phone.get(hero(), "standing")));
         Phone.set(hero(), "worldX", 470);
         Phone.tap(KEY6, () -> Phone.num(null, "substage") != room || Phone.state() != 4);
@@ -50,7 +50,7 @@ public class GameJobsTest
         Phone.nextFrame();
         assertEquals(0, Phone.num(null, "substage"));
         assertEquals(8, hero("ammo"));
-        assertEquals(5, hero("startX"));
+        assertEquals(5, hero("health"));
     }
 
     @Test
@@ -132,32 +132,32 @@ public class GameJobsTest
         Phone.toMenu(Phone.POUND);
         Phone.toPlay();
         // the pickup beside the start
-        Phone.tap(KEY6, () -> hero("startX") == 8);
+        Phone.tap(KEY6, () -> hero("health") == 8);
         assertEquals(5, hero("ammo"));
         assertNull(Phone.enemy(1));
 
         // the walker ahead shoots: one shot costs one point
-        Phone.tap(KEY6, () -> hero("startX") < 8 || hero("jumpCooldown") > 0);
-        assertEquals(7, hero("startX"));
+        Phone.tap(KEY6, () -> hero("health") < 8 || hero("deathTimer") > 0);
+        assertEquals(7, hero("health"));
         Object walker = Phone.enemy(2);
         Phone.waitFor(() -> Phone.num(walker, "state") == 0 && Phone.get(walker, "active").equals(Boolean.FALSE));
-        assertEquals(7, hero("startX"));
-        Phone.tap(KEY5, () -> Phone.num(walker, "state") == 1 || hero("jumpCooldown") > 0);
-        assertEquals(0, hero("jumpCooldown"));
+        assertEquals(7, hero("health"));
+        Phone.tap(KEY5, () -> Phone.num(walker, "state") == 1 || hero("deathTimer") > 0);
+        assertEquals(0, hero("deathTimer"));
         assertTrue("knocked away from the hero", Phone.num(walker, "velocityX") > 0);
         Phone.waitFor(() -> Phone.enemy(2) == null);
 
         // the spike further on starts the death fall, and the room loads again as it was entered
-        Phone.tap(KEY6, () -> hero("jumpCooldown") > 0);
-        Phone.waitFor(() -> hero("jumpCooldown") == 0 && Phone.state() == 4);
+        Phone.tap(KEY6, () -> hero("deathTimer") > 0);
+        Phone.waitFor(() -> hero("deathTimer") == 0 && Phone.state() == 4);
         Phone.nextFrame();
         assertEquals(32, hero("worldX"));
         assertEquals(8, hero("ammo"));
-        assertEquals(5, hero("startX"));
+        assertEquals(5, hero("health"));
 
         // touching the walker does the same
-        Phone.tap(KEY6, () -> hero("jumpCooldown") > 0);
-        assertTrue("not killed by shots", hero("startX") > 0);
+        Phone.tap(KEY6, () -> hero("deathTimer") > 0);
+        assertTrue("not killed by shots", hero("health") > 0);
         assertTrue(Phone.enemy(2) != null);
     }
 

@@ -212,15 +212,15 @@ public class RulesTest
     {
         Hero hero = GameView.players;
         hero.spawn(2, 5);
-        hero.startX = 2;
+        hero.health = 2;
         hero.hit();
         hero.hit();
-        assertEquals(1, hero.startX);
+        assertEquals(1, hero.health);
         while (hero.invulnerable > 0 || hero.onGround)
             frame(hero);
         hero.hit();
-        assertEquals(0, hero.startX);
-        assertEquals(80, hero.jumpCooldown);
+        assertEquals(0, hero.health);
+        assertEquals(80, hero.deathTimer);
     }
 
     @Test
