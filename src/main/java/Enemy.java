@@ -465,7 +465,7 @@ public final class Enemy {
                     this.width -= 15;
             }
         }
-        else if (!GameView.players.onGround) {
+        else if (!GameView.players.safe) {
             if ((touchY + 24 >= this.y) && (touchY <= this.y + this.height) &&
                     (touchX + 24 >= this.x) && (touchX <= this.x + this.width))
                 heroInRange = true;
@@ -698,7 +698,7 @@ public final class Enemy {
                     Hero.worldX += this.velocityX;
                     GameView.players.velY = 0;
                     GameView.players.standing = true;
-                    GameView.players.airborne = true;
+                    GameView.players.onPlatform = true;
                     if (GameView.players.velX == 0) GameView.players.animFrame = 0;
                 }
                 switch (this.state) {
@@ -846,11 +846,11 @@ public final class Enemy {
                 break;
             case 12:
                 if (heroInRange) {
-                    // With no direction pressed, the hero can stand on top or keep firing.
-                    // Pressing a direction forces firing and a 14-frame cooldown.
-                    if ((!GameView.players.leftPressed) && (!GameView.players.rightPressed)) {
-                        if (GameView.players.wasFiring) {
-                            GameView.players.firePressed = true;
+                    // With no direction pressed, the hero can stand on top or keep climbing.
+                    // Pressing a direction forces climbing and a 14-frame cooldown.
+                    if ((!GameView.players.upPressed) && (!GameView.players.downPressed)) {
+                        if (GameView.players.wasClimbing) {
+                            GameView.players.climbing = true;
                         } else if ((touchY < this.y - 12) &&
                                 (GameView.players.velY >= 0)) {
                             Hero.worldY = (this.y - 24 + this.velocityY);
@@ -861,8 +861,8 @@ public final class Enemy {
                         }
                     } else {
                         GameView.players.standing = true;
-                        GameView.players.firePressed = true;
-                        GameView.players.wasFiring = true;
+                        GameView.players.climbing = true;
+                        GameView.players.wasClimbing = true;
                         GameView.players.fireCooldown = 14;
                     }
                 }

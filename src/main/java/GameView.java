@@ -1102,18 +1102,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             start_continue_menu();
         }
         if (players.deathTimer == 0) {
-            players.leftPressed = keyW;
-            players.rightPressed = keyX;
-            players.fireRequested = anykey[0];
+            players.upPressed = keyW;
+            players.downPressed = keyX;
+            players.bombRequested = anykey[0];
             //jump
             if (keyW && players.standing) {
                 // An upward speed of -10, followed by +1 gravity per frame up to 13, sets the jump
                 // arc.
                 players.velY = -10;
             }
-            // The use flag and fireDelay both limit firing. A held key fires once; releasing key 5
+            // The use flag and fireCooldown both limit firing. A held key fires once; releasing key 5
             // or fire clears useKeyS. The shot animation still plays when ammo is 0.
-            if (keyS && !useKeyS && players.fireCooldown == 0 && !players.firePressed) {
+            if (keyS && !useKeyS && players.fireCooldown == 0 && !players.climbing) {
                 useKeyS = true;
                 players.fireCooldown = 7;
                 players.cooldown = 14;
@@ -1129,8 +1129,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 // In world 2, horizontal speed changes by 1 per frame and slows only every 8th
                 // frame when no key is held, which gives a slippery feel. The other worlds set the
                 // speed directly.
-                if (stage == 2 && !players.firePressed && !players.airborne) {
-                    players.stunned = false;
+                if (stage == 2 && !players.climbing && !players.onPlatform) {
+                    players.sliding = false;
                     if (players.velX > -2) {
                         players.velX--;
                     }
@@ -1138,24 +1138,24 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     players.velX = -2;
                 }
             } else if (keyD) {
-                if (stage == 2 && !players.firePressed && !players.airborne) {
-                    players.stunned = false;
+                if (stage == 2 && !players.climbing && !players.onPlatform) {
+                    players.sliding = false;
                     if (players.velX < 2) {
                         players.velX++;
                     }
                 } else {
                     players.velX = 2;
                 }
-            } else if (stage == 2 && !players.firePressed && !players.airborne) {
+            } else if (stage == 2 && !players.climbing && !players.onPlatform) {
                 //slow down gradually in world 2
                 if (animation % 8 == 0) {
-                    players.stunned = true;
+                    players.sliding = true;
                     if (players.velX > 0) {
                         players.velX--;
                     } else if (players.velX < 0) {
                         players.velX++;
                     } else if (players.velX == 0) {
-                        players.stunned = false;
+                        players.sliding = false;
                     }
                 }
             } else if (players.velX > 0) {
@@ -1253,7 +1253,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
             // climbing is cleared before the enemy and player updates, so it is true only if
             // something sets it again during this frame.
-            players.firePressed = false;
+            players.climbing = false;
             updateEnemies();
             players.update();
             int heroX = Hero.worldX;
@@ -1269,7 +1269,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             // visible tile times 16 minus the sub-tile scroll, so a hero at x 200 with view_x 5
             // and offsetXx -8 lands at 200 - 88 = 112 on screen.
             int dY = heroY - cameraY;
-            if (players.firePressed) {
+            if (players.climbing) {
                 g.setClip(dX, dY, 24, 24);
                 // While climbing, the frame alternates every 8 px of vertical travel. Half of each
                 // 16 px tile uses the left frame and the other half uses the frame 24 px to the

@@ -12,21 +12,21 @@ public final class Hero
     public int cooldown;
     public int fireCooldown;
     public byte stepTimer;
-    public int coyoteTimer;
+    public int safeTimer;
     public int invulnerable;
     public int flashTimer;
-    public boolean stunned;
+    public boolean sliding;
     public int velY;
     public int velX;
-    public boolean onGround;
+    public boolean safe;
     public int animFrame;
-    public boolean airborne;
+    public boolean onPlatform;
     public boolean standing;
-    public boolean firePressed;
-    public boolean leftPressed;
-    public boolean rightPressed;
-    public boolean wasFiring;
-    public boolean fireRequested;
+    public boolean climbing;
+    public boolean upPressed;
+    public boolean downPressed;
+    public boolean wasClimbing;
+    public boolean bombRequested;
 
     public final void reset()
     {
@@ -45,35 +45,35 @@ public final class Hero
         worldY = (spawnY << 4) - 8;
         velY = 0;
         velX = 0;
-        airborne = false;
+        onPlatform = false;
         standing = false;
-        firePressed = false;
-        wasFiring = false;
+        climbing = false;
+        wasClimbing = false;
         cooldown = 0;
         deathTimer = 0;
         animFrame = 0;
         pose = 0;
         facing = 1;
-        stunned = false;
+        sliding = false;
         invulnerable = 0;
         flashTimer = 0;
-        onGround = true;
-        // onGround stays forced true for 20 ticks after spawn, which blocks die() for that time.
-        coyoteTimer = 20;
+        safe = true;
+        // safe stays forced true for 20 ticks after spawn, which blocks die() for that time.
+        safeTimer = 20;
     }
 
     public final void die()
     {
-        // This runs only when the hero is off the ground and not falling already. It starts an
+        // This runs only when the hero is not safe and not falling already. It starts an
         // 80-tick death fall during which update() applies only the ballistic motion.
-        if (onGround || deathTimer > 0)
+        if (safe || deathTimer > 0)
         {
             return;
         }
-        airborne = false;
-        firePressed = false;
-        wasFiring = false;
-        onGround = true;
+        onPlatform = false;
+        climbing = false;
+        wasClimbing = false;
+        safe = true;
         deathTimer = 80;
 
         velY = -6;
@@ -136,9 +136,9 @@ public final class Hero
         else
         {
             stepTimer = 1;
-            if (standing || airborne)
+            if (standing || onPlatform)
             {
-                if (!stunned)
+                if (!sliding)
                 {
                     if (velX != 0) animFrame += 14;
                     if (animFrame > 56) animFrame = 14;
@@ -178,7 +178,7 @@ public final class Hero
             }
 			else if (tileY < 0)
             {
-                if (!airborne)
+                if (!onPlatform)
                 {
                     standing = false;
                     animFrame = 14;
@@ -187,7 +187,7 @@ public final class Hero
 			else if (GameView.mapArray[leftTile + ((tileY + 1) << 5)] > 16
                      && GameView.mapArray[rightTile + ((tileY + 1) << 5)] > 16)
             {
-                if (!airborne)
+                if (!onPlatform)
                 {
                     standing = false;
                     animFrame = 14;
@@ -195,7 +195,7 @@ public final class Hero
             }
             else
             {
-                if (!standing && !airborne) animFrame = 14;
+                if (!standing && !onPlatform) animFrame = 14;
                 standing = true;
                 landTile = leftTile;
                 if (leftTile > 0 && (GameView.mapArray[leftTile - 1 + ((tileY + 1) << 5)] <= 16))
@@ -215,15 +215,15 @@ public final class Hero
             }
         }
 
-        // While fire is held, left and right set vertical speed instead of horizontal.
-        if (firePressed)
+        // While climbing, up and down set vertical speed instead of horizontal.
+        if (climbing)
         {
-            if (leftPressed)
+            if (upPressed)
             {
                 velY = -2;
                 standing = true;
             }
-            else if (rightPressed)
+            else if (downPressed)
             {
                 velY = 2;
                 standing = true;
@@ -233,20 +233,20 @@ public final class Hero
                 velY = 0;
             }
         }
-        else if (fireRequested)
+        else if (bombRequested)
         {
-            // fireRequested stays set until a shot is actually fired, so a press made during
-            // cooldown fires once the cooldown ends.
+            // bombRequested stays set until a bomb is actually dropped, so a press made during
+            // cooldown drops one once the cooldown ends.
             if (ammo > 0 && fireCooldown == 0)
             {
                 fireCooldown = 12;
                 ammo--;
                 GameView.bullets.add(new Sprite(0, (byte) 1, worldX, worldY + 8, facing, 0));
                 GameView.playSoundEffect(1);
-                fireRequested = false;
+                bombRequested = false;
             }
         }
-        wasFiring = firePressed;
+        wasClimbing = climbing;
 
         if (velX < 0)
         {
@@ -281,15 +281,15 @@ public final class Hero
         }
         worldX += velX;
         worldY += velY;
-        airborne = false;
-        // onGround is recomputed only when the coyote timer expires.
-        if (coyoteTimer > 0)
+        onPlatform = false;
+        // safe is recomputed only when the safe timer expires.
+        if (safeTimer > 0)
         {
-            coyoteTimer--;
-            onGround = true;
+            safeTimer--;
+            safe = true;
             return;
         }
-        onGround = false;
+        safe = false;
     }
 
 }

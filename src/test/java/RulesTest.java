@@ -194,15 +194,15 @@ public class RulesTest
         Hero hero = GameView.players;
         hero.spawn(2, 5);
         int y = Hero.worldY;
-        hero.firePressed = true;
-        hero.leftPressed = true;
+        hero.climbing = true;
+        hero.upPressed = true;
         frame(hero);
         assertEquals(y - 2, Hero.worldY);
-        hero.leftPressed = false;
+        hero.upPressed = false;
         frame(hero);
         frame(hero);
         assertEquals("no key holds the hero against gravity", y - 2, Hero.worldY);
-        hero.rightPressed = true;
+        hero.downPressed = true;
         frame(hero);
         assertEquals(y, Hero.worldY);
     }
@@ -216,7 +216,7 @@ public class RulesTest
         hero.hit();
         hero.hit();
         assertEquals(1, hero.health);
-        while (hero.invulnerable > 0 || hero.onGround)
+        while (hero.invulnerable > 0 || hero.safe)
             frame(hero);
         hero.hit();
         assertEquals(0, hero.health);
