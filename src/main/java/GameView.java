@@ -37,8 +37,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     static Graphics g = null;
 
     //loading progress
-    static int start_GavageStep = 0;
-    static int start_GavageMax = 0;
+    static int loadStep = 0;
+    static int loadStepMax = 0;
 
     private static Thread mainThread; //game thread
 
@@ -80,7 +80,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public static String text_FPS;
 
     // game 
-    public static byte levels;
+    public static byte finalPage;
     public static byte state;
     public static boolean infoLoaded;
 
@@ -97,13 +97,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     //text page positions
     static int nextPage;
-    static int paknew;
+    static int pageStart;
 
     //animated dialog box
     public static int[] vector;
     public static int speedX;
     public static int speedY;
-    public static boolean oncePackage;
+    public static boolean dialogOpen;
 
     //view sector
     public static int tileX;
@@ -277,7 +277,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     //load resources and texts
                     loadInfo();
 
-                    initVector(0, screenH - 48, screenW, 32);
+                    initDialog(0, screenH - 48, screenW, 32);
                     state = 1;
                 }
                 break;
@@ -288,16 +288,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             case 1:
                 x = screenW >> 1;
 
-                if (!oncePackage || screenChanged) {
+                if (!dialogOpen || screenChanged) {
                     g.setClip(0, 0, screenW, screenH);
                     clearScreen();
 
                     //show logo
                     g.drawImage(titleImg, (screenW >> 1) - 64, 0, Graphics.TOP | Graphics.LEFT);
 
-                    updatePackage(false, true);
+                    updateDialog(false, true);
 
-                    if (oncePackage) {
+                    if (dialogOpen) {
                         g.setColor(0xffffff);
                         //init text
                         strCount = drawTypeText(vector[4] + 2, vector[5] + 2, 12, vector[4] + vector[6] - 4, vector[5] + vector[7] - 4, strCount);
@@ -418,7 +418,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 // substage is 0.
                                 if (saveSubstage > 0 || saveStage > 1) {
                                     //ask to continue or start a new game
-                                    initVector(0, screenH - 48, screenW, 32);
+                                    initDialog(0, screenH - 48, screenW, 32);
                                     screenChanged = true;
                                     strCount = 0;
                                     state = 8;
@@ -426,7 +426,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                     state = 3;
 
                                     if (substage == 0) {
-                                        boss();
+                                        startStageIntro();
                                     }
                                 }
                             } else {
@@ -474,8 +474,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 if (startGame) {
                     int counter = 0;
                     for (int i = 1; i < 4; i++) {
-                        // Same tile build as in boss(): strips /t<stage>1 to 3 give imgs[0..23].
-                        // Images[0] is released afterwards, before the next resources load.
+                        // Same tile build as in startStageIntro(): strips /t<stage>1 to 3 give
+                        // imgs[0..23]. Images[0] is released afterwards, before the next resources
+                        // load.
                         Images[0] = loader.loadImage("/t" + stage + "" + i);
 
                         for (int l2 = 0; l2 < 8; l2++) {
@@ -715,7 +716,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     g.setClip(x-48, dY, x+80, 64);
 
                     // The white lights move down one pixel per frame in a 16 px cycle, with
-                    // offsetYy reused as the phase. boss() resets it to 0.
+                    // offsetYy reused as the phase. startStageIntro() resets it to 0.
                     x = dY;
                     dY = x-offsetYy;
                     offsetYy++;
@@ -738,18 +739,18 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
 
                 //draw dialog rect
-                updatePackage(true, false);
+                updateDialog(true, false);
 
-                if (oncePackage) {
+                if (dialogOpen) {
                     // init text
                     g.setColor(0xffffff);
-                    nextPage = drawTypeText(vector[0] + 4, vector[1] + 4, 0, vector[2] - 8, vector[3] - 12, paknew);
+                    nextPage = drawTypeText(vector[0] + 4, vector[1] + 4, 0, vector[2] - 8, vector[3] - 12, pageStart);
                     if (keyS && !useKeyS) {
                         useKeyS = true;
                         // Fire turns the page while more text remains. On the last page it starts
                         // loading the level.
                         if (nextPage >= 0) {
-                            paknew = nextPage;
+                            pageStart = nextPage;
                             return;
                         }
                         //start the level
@@ -777,11 +778,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                 int wm = 0;
                 try {
-                    // Scales the load step against start_GavageMax into a bar width out of 64
+                    // Scales the load step against loadStepMax into a bar width out of 64
                     // pixels. With a max of 5: step 1 gives 1000/50 = 20, then 100/20 = 5, then
                     // 64/5 = 12 px; step 2 gives 32 px; steps 3 and up give 64 px. At step 0 the
                     // middle division is by zero, the catch swallows it, and the bar stays 0 wide.
-                    int sz1 = start_GavageStep * 1000 / (start_GavageMax * 10);
+                    int sz1 = loadStep * 1000 / (loadStepMax * 10);
                     sz1 = (100 / sz1);
                     wm = 64 / sz1;
 
@@ -798,9 +799,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 g.drawRect(x, y, 64, 6);
 
                 // One pair of resources is loaded per frame, so the progress bar gets redrawn
-                // between loads. Step numbers must stay below start_GavageMax for every image to
+                // between loads. Step numbers must stay below loadStepMax for every image to
                 // be loaded.
-                switch (start_GavageStep) {
+                switch (loadStep) {
                     case 0:
                         Images[4] = loader.loadImage("/legs1");
                         Images[5] = loader.loadImage("/player");
@@ -823,11 +824,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     default:
                         break;
                 }
-                start_GavageStep++;
-                // Leaves the loading screen only after every step up to start_GavageMax has run.
+                loadStep++;
+                // Leaves the loading screen only after every step up to loadStepMax has run.
                 // If fire is still held, useKeyS is set so that the held press does not also
                 // select the first menu entry.
-                if (start_GavageStep > start_GavageMax) {
+                if (loadStep > loadStepMax) {
                     strCount = 0;
 
                     screenChanged = true;
@@ -849,7 +850,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             //continue or new game
             ////////
             case 8:
-                if (!oncePackage || screenChanged) {
+                if (!dialogOpen || screenChanged) {
                     g.setClip(0, 0, screenW, screenH);
                     clearScreen();
 
@@ -857,9 +858,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     //show logo
                     g.drawImage(titleImg, (screenW >> 1) - 64, 0, Graphics.TOP | Graphics.LEFT);
 
-                    updatePackage(false, true);
+                    updateDialog(false, true);
 
-                    if (oncePackage) {
+                    if (dialogOpen) {
                         g.setColor(0xffffff);
                         //init text
                         strCount = drawTypeText(vector[4] + 2, vector[5] + 2, 11, vector[4] + vector[6] - 4, vector[5] + vector[7] - 4, strCount);
@@ -868,7 +869,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     //only one time while at this part
                     screenChanged = false;
                 }
-                if (oncePackage) {
+                if (dialogOpen) {
                     if (keyQ) {
                         //continue saved game
                         substage = saveSubstage;
@@ -883,21 +884,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         state = 3;
 
                         if (substage == 0) {
-                            boss();
+                            startStageIntro();
                         }
 
                         // The soft key flags are also cleared on any key release.
                         useKeyQ = true;
                     }
                 }
-                if (oncePackage) {
+                if (dialogOpen) {
                     if (keyE) {
                         //new game
                         substage = 0;
                         stage = 1;
                         saveAmmo = 8;
                         saveHealth = 5;
-                        boss();
+                        startStageIntro();
                         useKeyE = true;
                         return;
                     }
@@ -923,7 +924,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                     //3x3 background tiles
                     int xx, yy;
-                    switch (levels) {
+                    switch (finalPage) {
                         case 0:
                             for (yy = 3; --yy >= 0;) {
                                 for (xx = 3; --xx >= 0;) {
@@ -1055,7 +1056,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                     // init text
                     g.setColor(0);
-                    nextPage = drawTypeText(x + 2, y + 82, 0, 92, 48 - 10, paknew);
+                    nextPage = drawTypeText(x + 2, y + 82, 0, 92, 48 - 10, pageStart);
 
                     screenChanged = false;
                 }
@@ -1064,14 +1065,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 if (keyS && !useKeyS) {
                     useKeyS = true;
                     if (nextPage >= 0) {
-                        paknew = nextPage;
+                        pageStart = nextPage;
                         screenChanged = true;
                         return;
                     }
-                    // The story runs pages 0 to 6, with texts 17 + levels. The seventh press
+                    // The story runs pages 0 to 6, with texts 17 + finalPage. The seventh press
                     // returns to the menu.
-                    levels++;
-                    if (levels == 7) {
+                    finalPage++;
+                    if (finalPage == 7) {
                         //create menu
                         start_continue_menu();
                         return;
@@ -1079,8 +1080,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     // Text 0 is the slot for the current story or intro text; the menu texts use 1
                     // to 13.
                     texts[0] = null;
-                    texts[0] = new StringBuffer(locText("/loc", 17 + levels));
-                    paknew = 0;
+                    texts[0] = new StringBuffer(locText("/loc", 17 + finalPage));
+                    pageStart = 0;
                     nextPage = 0;
                     screenChanged = true;
                 }
@@ -1229,7 +1230,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     tileScreenX -= 16;
                     tileX = view_x + col;
                     // Only cells inside the 32 x 32 map are read. The index x + y * 32 matches the
-                    // layout written by loadMap2.
+                    // layout written by readMapFile.
                     if (tileX < 32 && tileY < 32 && tileX >= 0 && tileY >= 0) {
                         tile = mapArray[tileX + (tileY << 5)];
                         // Codes above 32 are enemy or marker cells. spawnEnemy turns them into
@@ -1260,7 +1261,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             int heroY = Hero.worldY;
             //hero left the room
             if (players.deathTimer == 0 && (heroX > 480 || heroY > 464 || heroX < 12 || heroY < 4)) {
-                initLevels();
+                enterNextRoom();
                 playSoundEffect(6);
                 return;
             }
@@ -1589,8 +1590,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     private void loadInfo() {
-        start_GavageStep = 0;
-        start_GavageMax = 5;
+        loadStep = 0;
+        loadStepMax = 5;
 
         //player
         players = new Hero();
@@ -1886,7 +1887,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private void initLevels() {
+    private void enterNextRoom() {
         // Each stage has 8 rooms, substage 0 to 7. Passing the last one moves to the next stage
         // and plays its intro.
         substage++;
@@ -1895,9 +1896,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         if (substage > 7) {
             substage = 0;
             stage++;            
-            // boss() runs while stage may be 4, which shows the final pages. The wrap back to
-            // stage 1 comes after it, so the save records a fresh game.
-            boss();
+            // startStageIntro() runs while stage may be 4, which shows the final pages. The wrap
+            // back to stage 1 comes after it, so the save records a fresh game.
+            startStageIntro();
             if (stage > 3)
             {
                 stage = 1;
@@ -1917,7 +1918,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         saveSettings();
     }
 
-    private void boss() {
+    private void startStageIntro() {
         // Set first; the case 4 branch below overrides it with 9 for the final pages.
         state = 6;
 
@@ -1932,12 +1933,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 animOffset = 10;
                 players.animFrame = 0;
 
-                initVector(4, screenH >> 1, screenW - 8, 64);
+                initDialog(4, screenH >> 1, screenW - 8, 64);
 
                 texts[0] = null;
                 texts[0] = new StringBuffer(locText("/loc", 14));
 
-                paknew = 0;
+                pageStart = 0;
                 nextPage = 0;
                 break;
 
@@ -1952,12 +1953,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 animOffset = 50;
                 players.animFrame = 0;
 
-                initVector(4, screenH >> 1, screenW - 8, 64);
+                initDialog(4, screenH >> 1, screenW - 8, 64);
 
                 texts[0] = null;
                 texts[0] = new StringBuffer(locText("/loc", 15));
 
-                paknew = 0;
+                pageStart = 0;
                 nextPage = 0;
                 break;
 
@@ -1972,12 +1973,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 animOffset = 50;
                 players.animFrame = 0;
 
-                initVector(4, screenH >> 1, screenW - 8, 64);
+                initDialog(4, screenH >> 1, screenW - 8, 64);
 
                 texts[0] = null;
                 texts[0] = new StringBuffer(locText("/loc", 16));
 
-                paknew = 0;
+                pageStart = 0;
                 nextPage = 0;
                 break;
 
@@ -2006,14 +2007,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                 Images[3] = loader.loadImage("/an4");
 
-                levels = 0;
+                finalPage = 0;
 
                 state = 9;
 
                 texts[0] = null;
                 texts[0] = new StringBuffer(locText("/loc", 17));
 
-                paknew = 0;
+                pageStart = 0;
                 nextPage = 0;
                 break;
             }
@@ -2152,7 +2153,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private static void loadMap() {
         int x, y;
-        loadMap2();
+        readMapFile();
 
         for (y = 32; --y >= 0;) {
             for (x = 32; --x >= 0;) {
@@ -2174,7 +2175,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     //main level loader: the map file holds 8 rooms of 32x32 side by side
-    private static void loadMap2() {
+    private static void readMapFile() {
         int offset2 = 0;
         int offset = 0;
         // Every 256-byte row of the file holds one row of all 8 rooms side by side. Substage n
@@ -2214,8 +2215,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private static void initVector(int buffX, int buffY, int buffW, int buffH) {
-        oncePackage = false;
+    private static void initDialog(int buffX, int buffY, int buffW, int buffH) {
+        dialogOpen = false;
         vector[0] = buffX;
         vector[1] = buffY;
         vector[2] = buffW;
@@ -2232,10 +2233,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
 
     //opens the dialog box from its center and draws it
-    private static void updatePackage(boolean bool1, boolean bool2) 
+    private static void updateDialog(boolean fireMark, boolean softKeyMarks) 
     {
         int itm;
-        if (oncePackage == false) {
+        if (dialogOpen == false) {
             vector[4] += speedX;
             vector[6] -= speedX << 1;
 
@@ -2276,10 +2277,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
             }
 
-            // oncePackage becomes true only after the box has settled. The callers wait for it
+            // dialogOpen becomes true only after the box has settled. The callers wait for it
             // before typing text or accepting keys.
             if (speedX == 0 && speedY == 0) {
-                oncePackage = true;
+                dialogOpen = true;
             }
         }
 
@@ -2300,14 +2301,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         g.setColor(0, 0, 0);
         g.drawRect(vector[4], vector[5], vector[6], vector[7]);
 
-        if (bool1) {
+        if (fireMark) {
             int xs = vector[4] + (vector[6] >> 1) - 4;
             int ys = vector[5] + vector[7] - 10;
             g.setClip(xs, ys, 8, 8);
             g.drawImage(fontImg, xs, ys - 10, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (bool2) {
+        if (softKeyMarks) {
             int ar = vector[5] + vector[7] - 10;
             int al = vector[4] + 2;
             g.setClip(al + 4, ar, 16, 8);

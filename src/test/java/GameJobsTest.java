@@ -61,7 +61,7 @@ public class GameJobsTest
         Phone.answerSound(Phone.STAR);
         assertEquals(Boolean.TRUE, Phone.get("sound"));
         // the loading bar ran every step and loaded the sheets
-        assertTrue(Phone.num(null, "start_GavageStep") > Phone.num(null, "start_GavageMax"));
+        assertTrue(Phone.num(null, "loadStep") > Phone.num(null, "loadStepMax"));
         assertNotNull(((Object[]) Phone.get("Images"))[14]);
 
         Phone.toMenu(Phone.POUND);
@@ -179,7 +179,7 @@ public class GameJobsTest
         Phone.start(false);
         Phone.answerSound(Phone.POUND);
         Phone.tap(KEY5, () -> Phone.state() == 8);
-        Phone.waitFor(() -> Phone.get("oncePackage").equals(Boolean.TRUE));
+        Phone.waitFor(() -> Phone.get("dialogOpen").equals(Boolean.TRUE));
         Phone.tap(Phone.STAR, () -> Phone.state() == 4);
         Phone.nextFrame();
         assertEquals(1, Phone.num(null, "substage"));
@@ -188,7 +188,7 @@ public class GameJobsTest
         Phone.start(false);
         Phone.answerSound(Phone.POUND);
         Phone.tap(KEY5, () -> Phone.state() == 8);
-        Phone.waitFor(() -> Phone.get("oncePackage").equals(Boolean.TRUE));
+        Phone.waitFor(() -> Phone.get("dialogOpen").equals(Boolean.TRUE));
         Phone.tap(Phone.POUND, () -> Phone.state() == 6);
         playsFromTheStart();
     }
@@ -215,7 +215,7 @@ public class GameJobsTest
         }
         Phone.waitState(9);
         Phone.pageThrough(() -> Phone.state() == 2);
-        assertEquals(7, Phone.num(null, "levels"));
+        assertEquals(7, Phone.num(null, "finalPage"));
     }
 
     @Test

@@ -60,7 +60,7 @@ final class Phone
     static void answerSound(int soundKey) throws Exception
     {
         waitState(1);
-        waitFor(() -> get("oncePackage").equals(Boolean.TRUE));
+        waitFor(() -> get("dialogOpen").equals(Boolean.TRUE));
         tap(soundKey, () -> state() != 1);
         waitState(2);
     }
@@ -78,9 +78,9 @@ final class Phone
     {
         while (!done.call())
         {
-            int page = num(null, "paknew") + num(null, "helpPos") + num(null, "levels");
+            int page = num(null, "pageStart") + num(null, "helpPos") + num(null, "finalPage");
             tap(53, () -> done.call()
-                    || page != num(null, "paknew") + num(null, "helpPos") + num(null, "levels"));
+                    || page != num(null, "pageStart") + num(null, "helpPos") + num(null, "finalPage"));
         }
     }
 
