@@ -23,7 +23,7 @@ public final class Enemy {
     int animMin;
     int animMax;
     int animStep;
-    int bobOffset;
+    int frameY;
     int tileX;
     int tileY;
     int facing;
@@ -156,7 +156,7 @@ public final class Enemy {
                     this.tileX = this.x;
                     this.state = 0;
                     this.animValue = (this.animMax = this.animMin = 36);
-                    this.bobOffset = 16;
+                    this.frameY = 16;
                     this.facing = 1;
                 }
                 else if (GameView.mapArray[(this.tileX - 1 + (this.tileY << 5))] <= 16) {//solid tile on the left
@@ -165,7 +165,7 @@ public final class Enemy {
                     this.tileX = this.x;
                     this.state = 0;
                     this.animValue = 52;
-                    this.bobOffset = 16;
+                    this.frameY = 16;
                     // Gives 67. The frame drops as the spike grows left and rises as it retracts.
                     this.animValue += 15;
                     this.animMax = (this.animMin = this.animValue);
@@ -224,14 +224,14 @@ public final class Enemy {
                 if ((this.tileX != 31) && (GameView.mapArray[(this.tileX + 1 + (this.tileY << 5))] > 16)) {
                     if ((this.tileX == 0) || (GameView.mapArray[(this.tileX - 1 + (this.tileY << 5))] <= 16)) {
                         this.animValue = (this.animMax = this.animMin = 13);
-                        this.bobOffset = 8;
+                        this.frameY = 8;
                         this.x += 12;
                         this.tileX += 1;
                     }
                 }
                 else {
                     this.animValue = (this.animMax = this.animMin = 8);
-                    this.bobOffset = 8;
+                    this.frameY = 8;
                     this.x -= 2;
                     // Uses the argument tileX, not the field. The column moves 8 left and is
                     // clamped at 0.
@@ -361,7 +361,7 @@ public final class Enemy {
                 this.animMax = 72;
                 this.animMin = 72;
                 this.animStep = 0;
-                this.bobOffset = 0;
+                this.frameY = 0;
                 if (direction > 0) {
                     this.velocityX = 6;
                 } else {
@@ -398,9 +398,9 @@ public final class Enemy {
         int tileRow = (this.y + this.velocityY + 8) >> 4;
         int touchY = Hero.worldY;
         int touchX = Hero.worldX;
-        boolean heroBelow = false;
+        boolean heroNear = false;
         boolean heroInRange = false;
-        // heroBelow uses a wider box (32 px) to trigger. heroInRange uses a narrower box (16 px)
+        // heroNear uses a wider box (32 px) to trigger. heroInRange uses a narrower box (16 px)
         // to bounce the hero. Each widening is undone right after its test, so the stored hitbox
         // does not change.
         if ((this.kind == 6) && (this.state == 0))
@@ -421,7 +421,7 @@ public final class Enemy {
             }
             if ((touchY + 16 >= this.y) && (touchY <= this.y + this.height) &&
                     (touchX + 32 >= this.x) && (touchX <= this.x + this.width)) {
-                heroBelow = true;
+                heroNear = true;
             }
             switch (this.facing) {
                 case 0:
@@ -535,9 +535,9 @@ public final class Enemy {
                             }
                         }
                         if (this.velocityX > 0) {
-                            this.bobOffset = 0;
+                            this.frameY = 0;
                         } else
-                            this.bobOffset = this.height;
+                            this.frameY = this.height;
                         if (this.timer > 0) {
                             this.timer -= 1;
                         } else {
@@ -570,9 +570,9 @@ public final class Enemy {
                                 this.velocityX += 1;
                             }
                             if (GameView.animation % 6 == 0) {
-                                this.bobOffset = 24;
+                                this.frameY = 24;
                             } else
-                                this.bobOffset = 0;
+                                this.frameY = 0;
                         }
                         else this.dead = true;
                         break;
@@ -584,7 +584,7 @@ public final class Enemy {
                             this.state = 0;
                             this.timer = 48;
                             this.active = false;
-                            if (this.bobOffset == 0)
+                            if (this.frameY == 0)
                                 this.velocityX = 1;
                             else
                                 this.velocityX = -1;
@@ -634,7 +634,7 @@ public final class Enemy {
                 switch (this.state)
                 {
                     case 0:
-                        if (heroBelow) {
+                        if (heroNear) {
                             switch (this.facing) {
                                 case 0:
                                     // Extends by 14 here but by 15 in the constructor. The retract
@@ -793,9 +793,9 @@ public final class Enemy {
                     // giving four steps.
                     if ((this.state == 1) && (this.targetDx != 0) &&
                             (this.frameCounter == 1)) {
-                        this.bobOffset += 8;
-                        if (this.bobOffset > 24)
-                            this.bobOffset = 0;
+                        this.frameY += 8;
+                        if (this.frameY > 24)
+                            this.frameY = 0;
                     }
                 } else {
                     switch (this.state) {
@@ -803,28 +803,28 @@ public final class Enemy {
                             // Sets size and frames from the direction's sign: negative targetDx
                             // for left, positive for right, and otherwise by targetDy.
                             if (this.targetDx < 0) {
-                                this.bobOffset = 0;
+                                this.frameY = 0;
                                 this.animMin = (this.animValue = 75);
                                 this.animMax = this.animMin;
                                 this.animStep = 0;
                                 this.width = 16;
                                 this.height = 8;
                             } else if (this.targetDx > 0) {
-                                this.bobOffset = 0;
+                                this.frameY = 0;
                                 this.animMin = (this.animValue = 91);
                                 this.animMax = this.animMin;
                                 this.animStep = 0;
                                 this.width = 16;
                                 this.height = 8;
                             } else if (this.targetDy < 0) {
-                                this.bobOffset = 32;
+                                this.frameY = 32;
                                 this.animMin = (this.animValue = 0);
                                 this.animMax = 16 + 8;
                                 this.animStep = 16;
                                 this.width = 8;
                                 this.height = 16;
                             } else {
-                                this.bobOffset = 32;
+                                this.frameY = 32;
                                 this.animMin = (this.animValue = 32);
                                 this.animMax = 16 + 5 * 8;
                                 this.animStep = 16;

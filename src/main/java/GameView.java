@@ -1675,7 +1675,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 // than a sprite sheet.
                 if (dY >= -24 && dY < screenH && enemy.mode > 0) {
                     g.setClip(dX, dY, enemy.width, enemy.height);
-                    g.drawImage(Images[enemy.mode], dX - enemy.animValue, dY - enemy.bobOffset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Images[enemy.mode], dX - enemy.animValue, dY - enemy.frameY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1695,7 +1695,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 int dY = particle.y - cameraY;
                 if (dY >= -24 && dY < screenH) {
                     g.setClip(dX, dY, particle.width, particle.height);
-                    g.drawImage(Images[particle.cycleLength], dX - particle.phase, dY - particle.phaseLimit, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Images[particle.imageIndex], dX - particle.phase, dY - particle.frameY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2028,7 +2028,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private static void drawActor(int dX, int dY, int frame, int offsetX, int face, boolean shaded, int someVal) {
+    private static void drawActor(int dX, int dY, int frame, int offsetX, int face, boolean shaded, int head) {
         // Same bob rule as the hero in play: frames 14 and 42 raise the body 2 px, and frame 82
         // sits 1 px lower.
         if (frame == 14 || frame == 42) {
@@ -2040,17 +2040,17 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         g.drawImage(Images[5], dX - offsetX, dY, Graphics.TOP | Graphics.LEFT);
 
         dY += 11;
-        // someVal picks an 8 px cell in the head row of the player sheet.
-        someVal = someVal << 3;
+        // head picks an 8 px cell in the head row of the player sheet.
+        head = head << 3;
         if (face > 0) {
             dX += 11;
             g.setClip(dX, dY, 8, 8);
-            g.drawImage(Images[5], dX - someVal, dY - 21, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Images[5], dX - head, dY - 21, Graphics.TOP | Graphics.LEFT);
             dX -= 11;
         } else {
             dX += 5;
             g.setClip(dX, dY, 8, 8);
-            g.drawImage(Images[5], dX - someVal, dY - 24 - 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Images[5], dX - head, dY - 24 - 5, Graphics.TOP | Graphics.LEFT);
             dX -= 5;
         }
 

@@ -43,17 +43,17 @@ public final class ImageLoader
     }
 
     /**
-     * When error is false, a PNG signature is written first. After 25 source bytes the cached
-     * bytes are inserted once, and error is then set so the insert happens only once.
+     * When asIs is false, a PNG signature is written first. After 25 source bytes the cached
+     * bytes are inserted once, and asIs is then set so the insert happens only once.
      */
-    private void readResource(String path, boolean error)
+    private void readResource(String path, boolean asIs)
     {
-		int nop = 25;
+		int bytesBeforeInsert = 25;
         InputStream inputStream = null;
         try
         {
             inputStream = getClass().getResourceAsStream(path);
-			if (!error)
+			if (!asIs)
             // PNG HEADER
                 buffer.write(new byte[]
                 {     (byte) 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a, });
@@ -61,12 +61,12 @@ public final class ImageLoader
             while ((i = inputStream.read()) >= 0)
             {
                 buffer.write(i);
-				if (nop >= 0) nop --;
-				if (nop == 0)
-				if (!error)
+				if (bytesBeforeInsert >= 0) bytesBeforeInsert --;
+				if (bytesBeforeInsert == 0)
+				if (!asIs)
 				{
 					buffer.write(cachedBytes, 0, cachedBytes.length);
-					error = true;
+					asIs = true;
 				}
             }
         }

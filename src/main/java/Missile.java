@@ -14,12 +14,12 @@ public final class Missile
     public int frameInterval;
     public int phase;
     public int phaseStep;
-    public int phaseLimit;
+    public int frameY;
     public boolean finished;
     /**
-     * Not read in this class.
+     * The index in GameView's images that the effect is drawn from.
      */
-    public int cycleLength = 6;
+    public int imageIndex = 6;
     public int kind;
 
     public Missile(int x, int y, byte kind)
@@ -39,20 +39,20 @@ public final class Missile
         switch (this.kind)
         {
             case 0:
-                this.phaseLimit = 0;
+                this.frameY = 0;
                 this.phaseStep = 24;
                 this.phase = 0;
                 this.frameInterval = 2;
                 // Kind 0 reaches phase 120 after 5 steps, passing 96, and then finishes.
                 break;
             case 1:
-                this.phaseLimit = 24;
+                this.frameY = 24;
                 this.phaseStep = 16;
                 this.phase = 0;
                 this.dy = -1;
                 break;
             case 2:
-                this.phaseLimit = 24;
+                this.frameY = 24;
                 this.phaseStep = 16;
                 // Starts at 64, so it passes 96 after 3 steps (64, 80, 96, 112).
                 this.phase = 64;

@@ -202,12 +202,12 @@ public final class Sprite
             if (side != 2)
                 return false;
         if (kind == 1) return false; //Missiles never register a hit
-        int width2 = x + width;
-        int height2 = y + height;
+        int right = x + width;
+        int bottom = y + height;
         // The edges are inclusive, so boxes that only touch still count as a hit.
-        if (hitX > width2) return false;
+        if (hitX > right) return false;
         if (hitX + hitWidth < x) return false;
-        if (hitY > height2) return false;
+        if (hitY > bottom) return false;
         if (hitY + hitHeight < y) return false;
         return true;
     }
