@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -168,8 +167,6 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         screenChanged = true;
         start = System.currentTimeMillis();
 
-        Random randNumber = new Random(start);
-        
         vector = new int[8];
 
         g = null;
@@ -2185,8 +2182,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         int x = 0;
 
         try {
-            String map = new String();
-            InputStream is = map.getClass().getResourceAsStream("/m" + stage + ".map");
+            InputStream is = String.class.getResourceAsStream("/m" + stage + ".map");
             int i;
             while ((i = is.read()) >= 0) {
                 if (offset2 >= y && offset2 < y + 32) {
