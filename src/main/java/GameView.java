@@ -1109,8 +1109,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 // arc.
                 players.velY = -10;
             }
-            // The use flag and fireCooldown both limit firing. A held key fires once; releasing key 5
-            // or fire clears useKeyS. The shot animation still plays when ammo is 0.
+            // The use flag and fireCooldown both limit firing. A held key fires once; releasing key
+            // 5 or fire clears useKeyS. The shot animation still plays when ammo is 0.
             if (keyS && !useKeyS && players.fireCooldown == 0 && !players.climbing) {
                 useKeyS = true;
                 players.fireCooldown = 7;
